@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quameto.forcustomers.GetJekApplication;
-import com.quameto.forcustomers.MessagingActivity;
+import com.quameto.forcustomers.DriverInboxActivity;
 import com.quameto.forcustomers.R;
 import com.quameto.forcustomers.utils.Util;
 
@@ -75,7 +75,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
     }
 
     private void makeNotification(Context context, String message, String senderNum){
-        Intent notificationIntent = new Intent(context, MessagingActivity.class);
+        Intent notificationIntent = new Intent(context, DriverInboxActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context,0,notificationIntent,PendingIntent.FLAG_ONE_SHOT);

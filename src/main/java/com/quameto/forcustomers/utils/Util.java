@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class Util {
 
     private static Map<? extends String, ? extends String> token;
-    private static String cekTransaksiIpaymuUrl= "https://my.ipaymu.com/api/CekTransaksi.php?";
+    private static String cekTransaksiIpaymuUrl= Constants.ipaymuUrl + "api/CekTransaksi.php?";
 
     // Base64-decodes the input, moves the last five characters to the front and the first five
     // to the end around the reversed middle, then Base64-decodes again and strips the padding marker.

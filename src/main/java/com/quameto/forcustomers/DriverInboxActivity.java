@@ -30,7 +30,7 @@ import java.util.Calendar;
  * Chat screen for talking to the driver over SMS. Sent and received messages are kept in the
  * shared GetJekApplication.messages list, which lives longer than this activity.
  */
-public class MessagingActivity extends AppCompatActivity {
+public class DriverInboxActivity extends AppCompatActivity {
     public static final boolean MESSAGE_LEFT = true;
     public static final boolean MESSAGE_RIGHT = false;
 
