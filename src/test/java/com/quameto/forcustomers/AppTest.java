@@ -50,6 +50,26 @@ public abstract class AppTest {
         }
     }
 
+    /** The server's user with this email or phone. */
+    protected static java.util.Map<String, String> user(String emailOrPhone) {
+        for (java.util.Map<String, String> u : server.users) {
+            if (emailOrPhone.equals(u.get("email")) || emailOrPhone.equals(u.get("phone"))) return u;
+        }
+        throw new AssertionError("no user " + emailOrPhone);
+    }
+
+    /** Opens a session on the server for the user and stores it on the device as a login would. */
+    protected static java.util.Map<String, String> signIn(String emailOrPhone) {
+        java.util.Map<String, String> u = user(emailOrPhone);
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        server.sessions.put(token, u.get("userid"));
+        context().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("token", token).putString("userid", u.get("userid"))
+                .putString("name", u.get("name")).putString("phone", u.get("phone"))
+                .putString("email", u.get("email")).commit();
+        return u;
+    }
+
     /** Lets the main looper and the network run for about the given real time. */
     protected static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
