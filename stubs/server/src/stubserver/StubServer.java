@@ -445,6 +445,7 @@ public class StubServer {
     private JsonObject getBank(Map<String, String> p) {
         Map<String, String> u = session(p);
         if (u == null) return failed("session not found");
+        if (u.getOrDefault("bank", "").isEmpty()) return failed("Rekening bank belum diisi");
         return success(bank(u));
     }
 
@@ -454,7 +455,7 @@ public class StubServer {
         String bank = p.getOrDefault("bank", "").trim(), number = p.getOrDefault("number", "").trim();
         String name = p.getOrDefault("name", "").trim();
         if (bank.isEmpty() || number.isEmpty() || name.isEmpty()) return failed("Data bank belum lengkap");
-        u.put("bank", bank);
+        u.put("bank", bank.toUpperCase(Locale.ROOT)); // ProfileActivity looks it up in its upper-cased list
         u.put("bank_number", number);
         u.put("bank_name", name);
         return success(bank(u));
