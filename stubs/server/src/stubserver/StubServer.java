@@ -560,7 +560,7 @@ public class StubServer {
         m.put("id", nextId(messages, "id"));
         m.put("userid", u.get("userid"));
         m.put("message", text);
-        m.put("type", "1");
+        m.put("type", "0"); // InboxActivity shows type "0" on the side of the user's own messages
         m.put("date_insert", now());
         messages.add(m);
         return success(obj(m, "id", "message", "type", "date_insert"));

@@ -2,8 +2,6 @@ package com.quameto.forcustomers;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -49,22 +47,6 @@ public class CreditActivity extends AppCompatActivity {
         topupButton = findViewById(R.id.credit_topup_button);
 
         balanceTextView.setText(Util.convertToMoneyFormat(UserPreferences.getOldCredit(this)));
-        // Util.deposit writes the new balance here once a pending top-up is confirmed; the
-        // waiting message is gone by then.
-        balanceTextView.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                showDepositMessage();
-            }
-        });
         showDepositMessage();
 
         topupButton.setOnClickListener(new View.OnClickListener() {
