@@ -108,6 +108,17 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** Test-only: after stop(), listens again on the port with the same state (server back up). */
+    public void restart(int port) {
+        try {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
     /** Test-only: iPaymu will answer this transaction as paid. */
     public void markPaid(String trxId) {
         paid.add(trxId);

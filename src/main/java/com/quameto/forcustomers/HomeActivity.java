@@ -563,15 +563,12 @@ public class HomeActivity extends AppCompatActivity {
         this.doubleBackToExitPressedOnce = true;
         Toast.makeText(this, "Klik BACK dua kali untuk exit", Toast.LENGTH_SHORT).show();
 
-        // Whether or not a second press comes, this runnable resets the flag, finishes the
-        // activity and ends the process 2000 ms after the first press.
+        // Without a second press within 2000 ms the flag is reset and Home stays open.
         new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 			    doubleBackToExitPressedOnce=false;
-			    finish();
-                System.exit(0);
             }
         }, 2000);
     }
