@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quameto.forcustomers.adapter.MessageListViewAdapter;
 import com.quameto.forcustomers.model.Message;
@@ -157,6 +158,29 @@ public class DriverInboxActivity extends AppCompatActivity {
         GetJekApplication.activityPaused();
         sender.unregisterReceiver(this);
     }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The driver's messages pushed through MessagingService arrive while the screen is started.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("USER_INCOMING_MESSAGE"));
+    }
+
+    @Override
+    protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onStop();
+    }
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Calendar calendar = Calendar.getInstance();
+            String timestamp = calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND);
+            GetJekApplication.messages.add(new Message(intent.getStringExtra("com.getjek.customer.USER_MESSAGE"), timestamp, MESSAGE_LEFT));
+            adapter.notifyDataSetChanged();
+        }
+    };
 
     // broadcast receiver listening to incoming sms
     private BroadcastReceiver mSmsReceiver = new BroadcastReceiver() {

@@ -60,7 +60,7 @@ public class Tab1 extends Fragment {
         // order, this opens "order_info_".
         SharedPreferences sp_order_info_detail = getActivity().getSharedPreferences("order_info_" + orderId, 0);
         status = sp_order_info_detail.getString("status", "");
-        service = sp_order_info.getString("service", "0");
+        service = sp_order_info_detail.getString("service", "0");
         String time = sp_order_info_detail.getString("insertDate", "");
         timeTextView.setText(time);
         String location = sp_order_info_detail.getString("location", "");

@@ -184,8 +184,8 @@ public class MessagingService extends FirebaseMessagingService {
                                 editor2.putString("driverId",driverObj.getString("userid"));
                                 editor2.putString("name",driverObj.getString("name"));
                                 editor2.putString("picture",driverObj.getString("picture"));
-                                editor2.putString("lat",driverObj.getString("lat"));
-                                editor2.putString("lng",driverObj.getString("lng"));
+                                editor2.putString(DRIVER_LAT,driverObj.getString("lat"));
+                                editor2.putString(DRIVER_LNG,driverObj.getString("lng"));
                                 editor2.putString("location",driverObj.getString("location"));
                                 editor2.commit();
                             } catch (JSONException e) {
@@ -269,8 +269,7 @@ public class MessagingService extends FirebaseMessagingService {
             SharedPreferences sharedPreferences = getSharedPreferences("driver_info", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("driverId", did);
-            // Position is saved under the DRIVER_LAT and DRIVER_LNG key strings, not the "lat" and
-            // "lng" keys that c-getorder writes.
+            // Position is saved under the DRIVER_LAT and DRIVER_LNG key strings, as c-getorder's is.
             editor.putString(DRIVER_LAT, lat);
             editor.putString(DRIVER_LNG, lng);
             editor.commit();
@@ -407,7 +406,7 @@ public class MessagingService extends FirebaseMessagingService {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            PendingIntent pendingIntent = PendingIntent.getActivity(this,0,notificationIntent,PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this,0,notificationIntent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             long[] pattern = {500,500};
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
