@@ -276,6 +276,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
                                                         ed.putString("locationDetailTo", locationDetailTo);
                                                         ed.putString("service", service);
                                                         ed.putString("insertDate", dateInsert);
+                                                        ed.putString("duration", getIntent().getStringExtra("duration"));
                                                         // commit() writes synchronously, so the stored order
                                                         // is on disk before WaitingActivity and
                                                         // CountDownService start below.

@@ -476,10 +476,12 @@ public class PickLocationActivity extends AppCompatActivity
                         addressTextView.setText(address);
                         //set returned result & finish
                         Intent returnIntent = new Intent();
-                        // This result carries only location_type and location_name, with no
-                        // coordinates. Only the USE_SELECTED_LOCATION result adds lat and lng.
+                        // The coordinates are the ones geocoded above, as in the
+                        // USE_SELECTED_LOCATION result.
                         returnIntent.putExtra("location_type", USE_CURRENT_LOCATION);
                         returnIntent.putExtra("location_name", address);
+                        returnIntent.putExtra("lat", currentLat);
+                        returnIntent.putExtra("lng", currentLng);
                         setResult(Activity.RESULT_OK, returnIntent);
                         finish();
                     } else {
