@@ -108,6 +108,17 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** Test-only: listens again on the same address after stop(), with the same state. */
+    public void restart() {
+        try {
+            http = HttpServer.create(http.getAddress(), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
     /** Test-only: iPaymu will answer this transaction as paid. */
     public void markPaid(String trxId) {
         paid.add(trxId);

@@ -115,7 +115,7 @@ public class BelanjaActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(BelanjaActivity.this, SearchActivity.class);
-                intent.putExtra("city_id", selectedCityId);
+                intent.putExtra("city_id", city_id);
                 intent.putExtra("service_id", "0");
                 startActivity(intent);
             }

@@ -726,11 +726,11 @@ public class CheckoutActivity extends AppCompatActivity {
 
         switch (id){
             case R.id.action_credit :
-                // Any non-empty token counts here. With one, the activity restarts itself without
+                // Any non-empty token counts here. With one, the credit screen opens without
                 // animation. Otherwise the sign-up screen opens with the same request code used by
                 // the order button.
                 if(UserPreferences.getPostCredentials(this).get("token").toString().length()>0){
-                    Intent intent = new Intent(this, CheckoutActivity.class);
+                    Intent intent = new Intent(this, CreditActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     finish();

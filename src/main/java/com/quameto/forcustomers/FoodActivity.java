@@ -198,7 +198,7 @@ public class FoodActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 swipeRefresh.setRefreshing(false);
-                GetJekApplication.listOfProductList.clear();
+                GetJekApplication.listOfPartnerList.clear();
 
                 Util.logd("c-partnercat code response : " + response);
 

@@ -94,7 +94,7 @@ public class PartnerActivity extends AppCompatActivity{
         box_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(PartnerActivity.this, SearchActivity.class));
+                startActivity(new Intent(PartnerActivity.this, SearchActivity.class).putExtra("service_id", "" + service_id));
             }
         });
 
