@@ -108,10 +108,10 @@ public class StubServer {
         http.stop(0);
     }
 
-    /** Test-only: after stop(), listens again on the port with the same state (server back up). */
-    public void restart(int port) {
+    /** Test-only: listens again on the same address after stop(), with the same state. */
+    public void restart() {
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            http = HttpServer.create(http.getAddress(), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

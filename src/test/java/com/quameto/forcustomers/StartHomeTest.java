@@ -153,7 +153,7 @@ public class StartHomeTest extends AppTest {
             assertEquals(1, slider.getPagerIndicator().getChildCount());
             assertNull(slider.getCurrentSlider().getUrl());
         } finally {
-            server.restart(Integer.parseInt(System.getProperty("stub.port", "18089")));
+            server.restart();
         }
     }
 
