@@ -113,9 +113,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		mapFragment.getMapAsync(this);
 		mTitle = getTitle();
 
-		// Both extras must be present and numeric, or parseDouble throws. This moves only the
-		// camera, keeping the user's current zoom; the marker moves only when the driver button is
-		// pressed.
+		// Both extras must be present and numeric, or parseDouble throws. This moves the marker and
+		// the camera, keeping the user's current zoom.
 		driverLocationGcmReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -125,6 +124,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				Util.logd("onReceive di mapsactivity " + driverLat + ", " + driverLng);
 				LatLng latLng = new LatLng(Double.parseDouble(driverLat), Double.parseDouble(driverLng));
 				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
+				driverMarker.setPosition(latLng);
 			}
 		};
 
@@ -180,6 +180,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void setUpMap(){
 		// Each call recenters on the pickup point and replaces driverMarker with a newly added
 		// marker.
+		mMap.clear();
 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(myLat, myLng), 14));
 		driverMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(driverLat), Double.parseDouble(driverLng))).title("Posisi Driver").icon(BitmapDescriptorFactory.fromResource(R.drawable.getjekmarker)));
 		driverMarker.showInfoWindow();

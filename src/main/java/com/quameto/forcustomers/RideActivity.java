@@ -79,8 +79,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
     ProgressBar orderProgressBar;
     /**
      * With 0, setUpMap overwrites fromLat/fromLng with the current or fallback position. With 1,
-     * the picked pickup is kept. Both the pickup and the destination results set it from the
-     * returned location_type.
+     * the picked pickup is kept. The pickup result sets it from the returned location_type.
      */
     int locationMode;
     double fromLat, fromLng, toLat, toLng, lat, lng;
@@ -446,11 +445,9 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             toEditText.setText(data.getStringExtra("location_name"));
             if (data.getIntExtra("location_type", 0) == 0) {
-                locationMode = 0;
                 toLat = data.getDoubleExtra("lat", 0);
                 toLng = data.getDoubleExtra("lng", 0);
             } else if (data.getIntExtra("location_type", 1) == 1) {
-                locationMode = 1;
                 toLat = data.getDoubleExtra("lat", 0);
                 toLng = data.getDoubleExtra("lng", 0);
             }
@@ -478,7 +475,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                         JSONArray legs = firtRoute.getJSONArray("legs");
                         for (int i = 0; i < legs.length(); i++) {
                             distance += legs.getJSONObject(i).getJSONObject("distance").getLong("value");
-                            duration = legs.getJSONObject(i).getJSONObject("distance").getString("text");
+                            duration = legs.getJSONObject(i).getJSONObject("duration").getString("text");
                         }
 
                         Util.logd(""+distance);

@@ -373,8 +373,7 @@ public class SendActivity extends BaseActivity
 
     /**
      * Starts at 0 (CURRENT_LOCATION), so the pickup tracks the device until the user picks a
-     * point. A destination result also writes this mode, so the pickup can switch between
-     * following and fixed when the destination is chosen.
+     * point.
      */
     private int locationMode;
 
@@ -408,11 +407,9 @@ public class SendActivity extends BaseActivity
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             toEditText.setText(data.getStringExtra("location_name"));
             if (data.getIntExtra("location_type", CURRENT_LOCATION) == CURRENT_LOCATION) {
-                locationMode = CURRENT_LOCATION;
                 toLat = data.getDoubleExtra("lat", 0d);
                 toLng = data.getDoubleExtra("lng", 0d);
             } else if (data.getIntExtra("location_type", SELECTED_LOCATION) == SELECTED_LOCATION) {
-                locationMode = SELECTED_LOCATION;
                 toLat = data.getDoubleExtra("lat", 0d);
                 toLng = data.getDoubleExtra("lng", 0d);
             }
@@ -446,7 +443,7 @@ public class SendActivity extends BaseActivity
                                 // holding the last leg's value.
                                 for (int i = 0; i < routesArray.length(); i++) {
                                     distance += routesArray.getJSONObject(i).getJSONObject("distance").getLong("value");
-                                    duration = routesArray.getJSONObject(i).getJSONObject("distance").getString("text");
+                                    duration = routesArray.getJSONObject(i).getJSONObject("duration").getString("text");
                                 }
                                 Util.logd("" + distance);
                                 // Metres to kilometres as a double, e.g. 12345 shows "ESTIMASI:

@@ -482,13 +482,9 @@ public class TaxiActivity extends BaseActivity implements
 			toEditText.setText(data.getStringExtra("location_name"));
 
 			if (data.getIntExtra("location_type", CURRENT_LOCATION) == CURRENT_LOCATION) {
-				// The destination result also sets locationMode. After this, onLocationChanged and
-				// setUpMap follow the destination's mode, not the pickup's.
-				locationMode = CURRENT_LOCATION;
 				toLat = data.getDoubleExtra("lat", 0);
 				toLng = data.getDoubleExtra("lng", 0);
 			} else if (data.getIntExtra("location_type", SELECTED_LOCATION) == SELECTED_LOCATION) {
-				locationMode = SELECTED_LOCATION;
 				toLat = data.getDoubleExtra("lat", 0);
 				toLng = data.getDoubleExtra("lng", 0);
 			}
@@ -525,8 +521,8 @@ public class TaxiActivity extends BaseActivity implements
 									multiplication = distance + legs.getJSONObject(v).getJSONObject("distance").getLong("value");
 									distance = multiplication;
 
-					// duration ends up holding the distance "text" of the last leg.
-					String duration = legs.getJSONObject(v).getJSONObject("distance").getString("text");
+					// duration ends up holding the time "text" of the last leg.
+					String duration = legs.getJSONObject(v).getJSONObject("duration").getString("text");
 					TaxiActivity.this.duration = duration;
 
 								}

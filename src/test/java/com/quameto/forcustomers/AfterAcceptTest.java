@@ -278,18 +278,23 @@ public class AfterAcceptTest extends AppTest {
         MapsActivity maps = open(MapsActivity.class, null);
         GoogleMap map = map(maps, R.id.map);
         idleUntil(() -> !map.getMarkers().isEmpty());
-        Marker marker = map.getMarkers().get(map.getMarkers().size() - 1);
+        // The map comes ready twice (onCreate, onResume): still one driver marker.
+        assertEquals(1, map.getMarkers().size());
+        Marker marker = map.getMarkers().get(0);
         near(-6.1950, 106.8230, marker.getPosition());
         near(Double.parseDouble(PICKUP_LAT), Double.parseDouble(PICKUP_LNG), map.getCameraPosition().target);
 
+        push("message", "driver location", "userid", DRIVER, "lat", "-6.1920", "lng", "106.8240");
         push("message", "driver location", "userid", DRIVER, "lat", "-6.1900", "lng", "106.8250");
         idleUntil(() -> Math.abs(map.getCameraPosition().target.latitude + 6.19) < 1e-6);
         near(-6.1900, 106.8250, map.getCameraPosition().target);
         assertEquals("-6.1900", prefs("driver_info").getString(MessagingService.DRIVER_LAT, ""));
+        assertEquals(1, map.getMarkers().size());
+        near(-6.1900, 106.8250, map.getMarkers().get(0).getPosition());
 
+        maps.findViewById(R.id.maps_my_position_button).performClick();
         maps.findViewById(R.id.maps_driver_position_button).performClick();
-        marker = map.getMarkers().get(map.getMarkers().size() - 1);
-        near(-6.1900, 106.8250, marker.getPosition());
+        near(-6.1900, 106.8250, map.getCameraPosition().target);
         maps.findViewById(R.id.maps_my_position_button).performClick();
         near(Double.parseDouble(PICKUP_LAT), Double.parseDouble(PICKUP_LNG), map.getCameraPosition().target);
         assertEquals(14f, map.getCameraPosition().zoom, 0f);

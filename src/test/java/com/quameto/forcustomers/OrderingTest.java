@@ -327,14 +327,33 @@ public class OrderingTest extends AppTest {
         assertNotNull(summary.getStringExtra("duration"));
     }
 
+    /** The stub's time text of a straight route at 30 km/h (500 m a minute). */
+    private static String minutes(long metres) {
+        return Math.round(metres / 500.0) + " mins";
+    }
+
     @Test
-    public void rideToTheCurrentPositionRoutesThere() {
-        RideActivity ride = Robolectric.buildActivity(RideActivity.class).setup().get();
+    public void rideToTheCurrentPositionRoutesThereFromThePannedPickup() {
+        Map<String, String> atBraga = driver("ride", BRAGA[0], BRAGA[1]);
+        signIn(customer(50000).get("email"));
+        ActivityController<RideActivity> controller = Robolectric.buildActivity(RideActivity.class).setup();
+        RideActivity ride = controller.get();
         pick(ride, R.id.order_from_editText, pan(BRAGA));
         Intent to = pick(ride, R.id.order_to_editText, CURRENT);
         assertEquals(0, to.getIntExtra("location_type", -1));
         // Not (0,0): the route and the fare are those of the way from the pickup to the device.
-        routeAndFare(ride, "0", BRAGA, HERE);
+        long metres = routeAndFare(ride, "0", BRAGA, HERE);
+
+        // Back on the form the map is set up again: the panned pickup stays.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        fill(ride, "Depan toko", "081299990000");
+        placeOrder(Robolectric.buildActivity(OrderSummaryActivity.class, orderSummary(ride)).setup().get());
+        Map<String, String> o = order(activeOrder());
+        assertEquals("" + BRAGA[0], o.get("lat_from"));
+        assertEquals("" + BRAGA[1], o.get("lng_from"));
+        assertEquals(atBraga.get("userid"), o.get("driver"));
+        assertEquals(minutes(metres), prefs("order_info_" + activeOrder()).getString("duration", null));
     }
 
     @Test
@@ -365,6 +384,7 @@ public class OrderingTest extends AppTest {
         assertEquals("" + fare("0", metres), summary.getStringExtra("price"));
         assertEquals("081311112222", summary.getStringExtra("phone"));
         assertEquals(metres, summary.getLongExtra("distance", 0));
+        assertEquals(minutes(metres), summary.getStringExtra("duration"));
         assertEquals("" + BRAGA[0], summary.getStringExtra("lat_to"));
     }
 
@@ -390,6 +410,7 @@ public class OrderingTest extends AppTest {
         assertEquals("c-order4", summary.getStringExtra("api_endpoint"));
         assertEquals("" + fare("4", metres), summary.getStringExtra("price"));
         assertEquals(metres, summary.getLongExtra("distance", 0));
+        assertEquals(minutes(metres), summary.getStringExtra("duration"));
         assertEquals("" + HERE[0], summary.getStringExtra("lat_from"));
         assertEquals("" + BRAGA[1], summary.getStringExtra("lng_to"));
     }
