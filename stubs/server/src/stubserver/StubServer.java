@@ -731,7 +731,7 @@ public class StubServer {
         if (food) {
             long products = productTotal(p.get("product"));
             m.addProperty("product_total", String.valueOf(products));
-            m.addProperty("total", String.valueOf(products + parseLong(r.get("price")) + parseLong(r.get("service_fee"))));
+            m.addProperty("total", String.valueOf(products + parseLong(r.get("price"))));
         }
         return success(m);
     }
@@ -767,7 +767,7 @@ public class StubServer {
         long price = parseLong(r.get("price")), total = price;
         if (service.equals("1")) {
             o.put("product", p.getOrDefault("product", "[]"));
-            total = productTotal(p.get("product")) + price + parseLong(r.get("service_fee"));
+            total = productTotal(p.get("product")) + price;
         }
         // payment_type "1" (first entry of the pay-with spinner) is credit, "0" is cash.
         boolean byCredit = "1".equals(p.get("payment_type"));

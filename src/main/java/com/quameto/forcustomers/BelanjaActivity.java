@@ -116,7 +116,7 @@ public class BelanjaActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(BelanjaActivity.this, SearchActivity.class);
                 intent.putExtra("city_id", city_id);
-                intent.putExtra("service_id", "0");
+                intent.putExtra("service_id", service_id);
                 startActivity(intent);
             }
         });

@@ -148,9 +148,7 @@ public class CategoryActivity  extends AppCompatActivity{
                 if (!selectedCityId.equals("")){
                     Intent intent = new Intent(CategoryActivity.this, SearchActivity.class);
                     intent.putExtra("city_id", selectedCityId);
-                    // The service id sent to search is always the string "0", whatever service_id
-                    // was read from preferences.
-                    intent.putExtra("service_id", "0");
+                    intent.putExtra("service_id", "" + service_id);
                     startActivity(intent);
                 }
             }
@@ -312,9 +310,6 @@ public class CategoryActivity  extends AppCompatActivity{
 
     private void getSliderCity(final String city_id){
         progressWheel.setVisibility(View.VISIBLE);
-        // The list is cleared before the request, so the bar stays empty while it is in flight and
-        // after any error.
-        listCategory.clear();
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 Constants.base2Url + "c-city/service/"+service_id+"/get/"+city_id,
                 new Response.Listener<String>() {
@@ -322,6 +317,9 @@ public class CategoryActivity  extends AppCompatActivity{
                     public void onResponse(String response) {
                         String decrypt_response = Util.decrypt(response);
                         Util.logd("c-city/service/"+service_id+"/get/"+city_id+" decoded response : " + decrypt_response);
+                        // Cleared when the answer arrives, so repeated loads of a city do not
+                        // append their categories twice.
+                        listCategory.clear();
                         try {
                             progressWheel.setVisibility(View.GONE);
                             JSONObject responseObject = new JSONObject(decrypt_response);

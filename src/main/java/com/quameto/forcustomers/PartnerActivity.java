@@ -94,7 +94,8 @@ public class PartnerActivity extends AppCompatActivity{
         box_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(PartnerActivity.this, SearchActivity.class).putExtra("service_id", "" + service_id));
+                startActivity(new Intent(PartnerActivity.this, SearchActivity.class).putExtra("service_id", "" + service_id)
+                        .putExtra("city_id", cityIds.isEmpty() ? "" : cityIds.get(0)));
             }
         });
 
@@ -159,6 +160,7 @@ public class PartnerActivity extends AppCompatActivity{
                                     partnerObject.getString("open"),partnerObject.getString("lat"),
                                     partnerObject.getString("lng"));
                             partnerCategory.add(partner);
+                            cityIds.add(partnerObject.getString("city_id"));
                         }
                     }
 

@@ -83,13 +83,14 @@ public class FoodShopTest extends AppTest {
         RecyclerView categories = home.findViewById(R.id.rvItem);
         SliderLayout slider = home.findViewById(R.id.slider);
         idleUntil(() -> count(nearby) > 0 && count(popular) > 0 && count(categories) > 0 && slide(slider) != null);
+        settle(500); // the city's categories are loaded more than once
 
         Spinner cities = home.findViewById(R.id.citySpinner);
         assertEquals(3, cities.getCount());
         assertEquals("Jakarta Pusat", cities.getSelectedItem());
         assertEquals(List.of("Warung Nasi Bu Ani", "Bakso Pak Kumis", "Toko Sembako Makmur", "Kopi Senja"), titles(nearby));
         assertEquals(List.of("Warung Nasi Bu Ani", "Bakso Pak Kumis", "Toko Sembako Makmur"), titles(popular));
-        assertTrue(titles(categories).containsAll(List.of("Nasi & Lauk", "Kopi & Minuman", "Bakso & Mie")));
+        assertEquals(List.of("Nasi & Lauk", "Kopi & Minuman", "Bakso & Mie"), titles(categories));
         assertTrue(slide(slider).startsWith(Constants.rootUrl + "images/partner"));
 
         home.findViewById(R.id.box_search).performClick();
@@ -130,6 +131,9 @@ public class FoodShopTest extends AppTest {
         assertEquals("0", search.getStringExtra("service_id"));
         SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
         assertEquals("Food", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
+        RecyclerView found = screen.findViewById(R.id.rvItem);
+        idleUntil(() -> count(found) > 0);
+        assertEquals(List.of("Warung Nasi Bu Ani", "Bakso Pak Kumis", "Kopi Senja"), titles(found));
     }
 
     @Test
@@ -239,6 +243,11 @@ public class FoodShopTest extends AppTest {
         rames.findViewById(R.id.product_list_plus_button).performClick();
         rames.findViewById(R.id.product_list_min_button).performClick();
         text(rames, R.id.product_qty_list_item_textView, "1");
+        // Shown again, each row shows its own product's quantity: none for the other tab's first.
+        ListView drinks = products(open, "2");
+        text(drinks.getAdapter().getView(0, drinks.getChildAt(0), drinks), R.id.product_qty_list_item_textView, "0");
+        ListView foods = products(open, "1");
+        text(foods.getAdapter().getView(0, rames, foods), R.id.product_qty_list_item_textView, "1");
 
         open.findViewById(R.id.catalog_to_nota_button).performClick();
         Intent checkout = next(open);
@@ -261,6 +270,7 @@ public class FoodShopTest extends AppTest {
     @Test
     public void checkoutPricesTheDeliveryAndPostsTheOrder() {
         Map<String, String> budi = signIn("budi@contoh.id");
+        budi.put("credit", "100000");
         CatalogActivity catalog = catalog("1").get();
         View rames = products(catalog, "1").getChildAt(0);
         rames.findViewById(R.id.product_list_plus_button).performClick();
@@ -287,7 +297,6 @@ public class FoodShopTest extends AppTest {
 
         ((EditText) checkout.findViewById(R.id.checkout_to_detail_editText)).setText("Pintu selatan");
         ((EditText) checkout.findViewById(R.id.checkout_to_phone_editText)).setText("081234567890");
-        ((Spinner) checkout.findViewById(R.id.checkout_paywith_spinner)).setSelection(1); // Tunai
         order.performClick();
         Intent[] waiting = new Intent[1];
         idleUntil(() -> (waiting[0] = next(checkout)) != null);
@@ -303,14 +312,16 @@ public class FoodShopTest extends AppTest {
         assertNotNull(stored);
         assertEquals(budi.get("userid"), stored.get("userid"));
         assertEquals("1", stored.get("service"));
-        assertEquals("0", stored.get("payment_type"));
+        assertEquals("1", stored.get("payment_type")); // credit
         assertEquals("Monumen Nasional", stored.get("location_to"));
         assertEquals("Warung Nasi Bu Ani", stored.get("location_from"));
         assertTrue(stored.get("product").contains("\"product_id\":\"1\""));
         assertTrue(stored.get("product").contains("\"product_qty\":\"2\""));
         assertFalse(stored.get("driver").isEmpty());
-        assertEquals(Util.convertToMoneyFormat("" + (30000 + Long.parseLong(stored.get("price")))),
+        long total = 30000 + Long.parseLong(stored.get("price"));
+        assertEquals(Util.convertToMoneyFormat("" + total),
                 ((TextView) checkout.findViewById(R.id.checkout_total_price_textView)).getText().toString());
+        assertEquals("" + (100000 - total), budi.get("credit"));
         assertTrue(waiting[0].getStringExtra("product").contains("\"product_qty\":\"2\""));
     }
 
@@ -337,6 +348,7 @@ public class FoodShopTest extends AppTest {
         Intent search = next(belanja);
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("1", search.getStringExtra("city_id"));
+        assertEquals("1", search.getStringExtra("service_id"));
     }
 
     @Test

@@ -380,9 +380,14 @@ public class ListViewAdapter extends BaseAdapter {
 
 				Util.logd("name: " + productList.get(position).get("name"));
 
-				// The shown quantity is read from GetJekApplication.allProducts by position, so
-				// that list must be in the same order as productList and at least as long.
-				qtyValueTextView.setText(GetJekApplication.allProducts.get(position).getProduct_qty());
+				// The shown quantity is that of the shared product with this row's id, where the
+				// plus and minus buttons store it.
+				for (Product mProduct : GetJekApplication.allProducts) {
+					if (mProduct.getProduct_id().equals(productList.get(position).get("id"))) {
+						qtyValueTextView.setText(mProduct.getProduct_qty());
+						break;
+					}
+				}
 				productTitle.setText(productList.get(position).get("name"));
 
 				// A recycled product row shows the description here, while a newly inflated row
