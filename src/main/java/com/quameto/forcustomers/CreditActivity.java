@@ -2,6 +2,8 @@ package com.quameto.forcustomers;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,6 +50,14 @@ public class CreditActivity extends AppCompatActivity {
 
         balanceTextView.setText(Util.convertToMoneyFormat(UserPreferences.getOldCredit(this)));
         showDepositMessage();
+        // Util.deposit writes the confirmed balance here after it stores the top-up's state.
+        balanceTextView.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                showDepositMessage();
+            }
+        });
 
         topupButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -111,6 +111,9 @@ public class CreditTest extends AppTest {
         String raised = Util.convertToMoneyFormat(String.valueOf(before + 20000));
         idleUntil(() -> raised.equals(balance(paid)));
         assertEquals(raised, balance(paid));
+        assertEquals(View.GONE, paid.findViewById(R.id.credit_deposit_message_textView).getVisibility());
+        // Opened again, the credit screen shows the new balance.
+        assertEquals(raised, balance(Robolectric.buildActivity(CreditActivity.class).setup().get()));
         assertEquals(String.valueOf(before + 20000), u.get("credit"));
         assertEquals("confirmed", deposit(trx).get("status"));
         assertEquals("", prefs().getString("new_trxid", "x"));

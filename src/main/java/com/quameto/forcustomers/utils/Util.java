@@ -90,6 +90,7 @@ public class Util {
                                 UserPreferences.setTopupTrxId(context, "");
                                 UserPreferences.setTopupStatus(context, true);
                                 UserPreferences.saveDepositMessage(context, "");
+                                UserPreferences.setCredit(context, balance);
 
                                 Toast.makeText(context, "Konfirmasi deposit berhasil", Toast.LENGTH_SHORT).show();
                                 textViewBalance.setText(convertToMoneyFormat(balance));
