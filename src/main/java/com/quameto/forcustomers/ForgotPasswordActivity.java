@@ -136,7 +136,7 @@ public class ForgotPasswordActivity extends Activity {
                     // A request that times out after 30 seconds may be sent again under the
                     // default retry count.
                     request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                    Volley.newRequestQueue(ForgotPasswordActivity.this).add(request);
+                    GetJekApplication.getRequestQueue(ForgotPasswordActivity.this).add(request);
                 }
 
             }

@@ -1,6 +1,10 @@
 package com.quameto.forcustomers;
 
 import android.app.Application;
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import com.quameto.forcustomers.model.CustomLocation;
 import com.quameto.forcustomers.model.Message;
@@ -45,4 +49,14 @@ public class GetJekApplication extends Application {
     }
 
     private static boolean activityVisible;
+
+    private static RequestQueue requestQueue;
+
+    /** The process's one Volley queue: its dispatcher threads are started once and serve every screen. */
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 }

@@ -227,7 +227,7 @@ public class HomeActivity extends AppCompatActivity {
                             progressDialog = new ProgressDialog(HomeActivity.this);
                             progressDialog.setMessage("Mengirim rating...");
                             progressDialog.show();
-                            RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
+                            RequestQueue requestQueue = GetJekApplication.getRequestQueue(HomeActivity.this);
                             requestQueue.add(rateRequest);
                         }
                     });

@@ -312,7 +312,7 @@ public class MenuActivity extends AppCompatActivity {
                         };
 
                         // A new request queue is created for each logout.
-                        Volley.newRequestQueue(MenuActivity.this).add(logoutRequest);
+                        GetJekApplication.getRequestQueue(MenuActivity.this).add(logoutRequest);
                     }
                 });
                 alert.setNegativeButton("Batal", new DialogInterface.OnClickListener() {

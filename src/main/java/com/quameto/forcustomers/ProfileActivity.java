@@ -342,7 +342,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         // The bank account is requested once, when the screen is created.
         getBankRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1.0));
-        RequestQueue requestQueue = Volley.newRequestQueue(ProfileActivity.this);
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProfileActivity.this);
         requestQueue.add(getBankRequest);
 
         // Without Play Services the profile button gets no listener. A resolvable problem shows a
@@ -371,7 +371,7 @@ public class ProfileActivity extends AppCompatActivity {
                                     }
                                     token = task.getResult().getToken();
                                     signupRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1.0));
-                                    RequestQueue requestQueue = Volley.newRequestQueue(ProfileActivity.this);
+                                    RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProfileActivity.this);
                                     requestQueue.add(signupRequest);
                                 }
                             });
@@ -399,7 +399,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 }
                                 token = task.getResult().getToken();
                                 bankRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1.0));
-                                RequestQueue requestQueue = Volley.newRequestQueue(ProfileActivity.this);
+                                RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProfileActivity.this);
                                 requestQueue.add(bankRequest);
                             }
                         });
@@ -419,7 +419,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                     }
 
-                    RequestQueue requestQueue = Volley.newRequestQueue(ProfileActivity.this);
+                    RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProfileActivity.this);
                     requestQueue.add(signupRequest);
                 }
             }
