@@ -202,6 +202,7 @@ public class IpaymuActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
 
                         progressLayout.setVisibility(View.GONE);
+                        paymentRequested = false;
 
                         error.printStackTrace();
                     }
@@ -224,7 +225,7 @@ public class IpaymuActivity extends AppCompatActivity {
 
                 stringRequest.setRetryPolicy(policy);
 
-                RequestQueue requestQueue = Volley.newRequestQueue(IpaymuActivity.this);
+                RequestQueue requestQueue = GetJekApplication.getRequestQueue(IpaymuActivity.this);
                 requestQueue.add(stringRequest);
             } else {
 

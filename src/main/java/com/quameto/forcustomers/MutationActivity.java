@@ -3,6 +3,7 @@ package com.quameto.forcustomers;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -113,6 +114,8 @@ public class MutationActivity extends AppCompatActivity {
     }, new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            historyProgressWheel.setVisibility(View.GONE);
+            Toast.makeText(MutationActivity.this, "Kegagalan di jaringan, silakan coba lagi", Toast.LENGTH_SHORT).show();
             error.printStackTrace();
         }
     }) {

@@ -88,6 +88,19 @@ public class CreditTest extends AppTest {
         idleUntil(again::isFinishing);
         assertEquals("Deposit gagal! Transaksi sudah tercatat", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+
+        // The server can't be reached: once the request has failed, back leaves the screen.
+        server.stop();
+        try {
+            IpaymuActivity offline = pay(request, newTrx());
+            idleUntil(() -> {
+                offline.onBackPressed();
+                return offline.isFinishing();
+            });
+            assertTrue(offline.isFinishing());
+        } finally {
+            server.restart();
+        }
     }
 
     @Test
@@ -129,6 +142,17 @@ public class CreditTest extends AppTest {
     @Test
     public void mutationListShowsServerRowsNewestFirst() {
         Map<String, String> u = signInWithCredit("budi@contoh.id");
+        server.stop();
+        try {
+            // The server can't be reached: the wheel stops and the user is told.
+            MutationActivity offline = Robolectric.buildActivity(MutationActivity.class).setup().get();
+            View wheel = offline.findViewById(R.id.mutation_progress_wheel);
+            idleUntil(() -> wheel.getVisibility() == View.GONE);
+            assertEquals(View.GONE, wheel.getVisibility());
+            assertEquals("Kegagalan di jaringan, silakan coba lagi", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.restart();
+        }
         Map<String, String> newest = new HashMap<>();
         newest.put("id", String.valueOf(1_000_000 + server.mutations.size()));
         newest.put("userid", u.get("userid"));

@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.quameto.forcustomers.GetJekApplication;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -123,7 +124,7 @@ public class Util {
         myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
                 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = GetJekApplication.getRequestQueue(context);
         queue.add(myReq);
     }
 
@@ -178,7 +179,7 @@ public class Util {
             myReq.setRetryPolicy(new DefaultRetryPolicy(30000,
                     1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = GetJekApplication.getRequestQueue(context);
             queue.add(myReq);
 
         }
