@@ -404,15 +404,7 @@ public class StubServer {
 
     private JsonObject getProfile(Map<String, String> p) {
         Map<String, String> u = session(p);
-        if (u == null) {
-            // Its callers read "message" as an object even when the answer is "failed".
-            JsonObject m = new JsonObject();
-            m.addProperty("message", "session not found");
-            JsonObject o = new JsonObject();
-            o.addProperty("response", "failed");
-            o.add("message", m);
-            return o;
-        }
+        if (u == null) return failed("session not found");
         JsonObject m = profile(u);
         JsonObject credit = new JsonObject();
         credit.addProperty("credit", u.get("credit"));

@@ -108,6 +108,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 								public void onComplete(@NonNull Task<InstanceIdResult> task) {
 									if (!task.isSuccessful()) {
 										Util.logd(task.getException().toString());
+										signUpProgressBar.setVisibility(View.GONE);
+										saveButton.setVisibility(View.VISIBLE);
 										return;
 									}
 									token = task.getResult().getToken();

@@ -94,8 +94,8 @@ public class ForgotPasswordActivity extends Activity {
                                 JSONObject jsObj = new JSONObject(res);
 
                                 // Both outcomes show the server's message, for a long time on
-                                // success and a short time otherwise. A reply without "message"
-                                // shows no toast.
+                                // success and a short time otherwise. A reply that can't be read
+                                // says the request failed.
                                 if (jsObj.getString("response").equals("success")) {
                                     String message = jsObj.getString("message");
 
@@ -107,6 +107,7 @@ public class ForgotPasswordActivity extends Activity {
                                 }
 
                             } catch (JSONException e) {
+                                Toast.makeText(ForgotPasswordActivity.this, "Permintaan gagal, silakan coba lagi", Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
                             // This sits after the catch, so the button comes back even when the

@@ -150,7 +150,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                                                 JSONObject jsonObject = new JSONObject(decoded);
                                                                 String responseMessage = jsonObject.getString("response");
-                                                                JSONObject message = jsonObject.getJSONObject("message");
+                                                                JSONObject message = jsonObject.optJSONObject("message");
                                                                 if (!responseMessage.equals("failed")) {
 
                                                                     String credit = "";
@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                 } else {
                                                                     Toast.makeText(LoginActivity.this, "Deposit gagal!", Toast.LENGTH_SHORT).show();
 
-                                                                    if (message.equals("session not found")) {
+                                                                    if (jsonObject.getString("message").equals("session not found")) {
                                                                         UserPreferences.endSession(LoginActivity.this);
                                                                     }
                                                                 }

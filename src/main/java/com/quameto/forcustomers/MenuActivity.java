@@ -262,8 +262,8 @@ public class MenuActivity extends AppCompatActivity {
                                         try {
                                             // The local session is cleared only if the decoded
                                             // reply parses as JSON; its contents are not checked.
-                                            // On a parse failure or a network error, the dialog
-                                            // closes and the user stays signed in.
+                                            // On a parse failure the user is told and stays
+                                            // signed in; on a network error the dialog closes.
                                             JSONObject jObj = new JSONObject(decodedResponse);
 
                                             SharedPreferences sharedPreferences = getSharedPreferences("user_info", MODE_PRIVATE);
@@ -284,6 +284,7 @@ public class MenuActivity extends AppCompatActivity {
                                             finish();
 
                                         } catch (JSONException e) {
+                                            Toast.makeText(MenuActivity.this, "Gagal keluar, silakan coba lagi", Toast.LENGTH_SHORT).show();
                                             e.printStackTrace();
                                         }
                                     }
@@ -311,7 +312,7 @@ public class MenuActivity extends AppCompatActivity {
                             }
                         };
 
-                        // A new request queue is created for each logout.
+                        // The process's one request queue sends the logout.
                         GetJekApplication.getRequestQueue(MenuActivity.this).add(logoutRequest);
                     }
                 });

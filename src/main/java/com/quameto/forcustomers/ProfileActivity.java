@@ -363,10 +363,11 @@ public class ProfileActivity extends AppCompatActivity {
                             .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                                 @Override
                                 public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                                    // On failure nothing is sent, and the button stays hidden
-                                    // behind the progress bar.
+                                    // On failure nothing is sent, and the button comes back.
                                     if (!task.isSuccessful()) {
                                         Util.logd(task.getException().toString());
+                                        signUpProgressBar.setVisibility(View.GONE);
+                                        signUpButton.setVisibility(View.VISIBLE);
                                         return;
                                     }
                                     token = task.getResult().getToken();
@@ -395,6 +396,8 @@ public class ProfileActivity extends AppCompatActivity {
                             public void onComplete(@NonNull Task<InstanceIdResult> task) {
                                 if (!task.isSuccessful()) {
                                     Util.logd(task.getException().toString());
+                                    bankProgressBar.setVisibility(View.GONE);
+                                    bankButton.setVisibility(View.VISIBLE);
                                     return;
                                 }
                                 token = task.getResult().getToken();
@@ -419,6 +422,9 @@ public class ProfileActivity extends AppCompatActivity {
 
                     }
 
+                    phone = phoneEditText.getText().toString();
+                    email = emailEditText.getText().toString();
+                    name = nameEditText.getText().toString();
                     RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProfileActivity.this);
                     requestQueue.add(signupRequest);
                 }

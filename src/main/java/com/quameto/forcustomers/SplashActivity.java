@@ -59,7 +59,7 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 JSONObject responseJson = new JSONObject(response);
                 String status = responseJson.getString("response");
-                JSONObject messageObject = responseJson.getJSONObject("message");
+                JSONObject messageObject = responseJson.optJSONObject("message");
                 // Any status other than "failed" counts as success. If the credit field is JSON
                 // null, an empty string is stored instead.
                 if(!status.equals("failed")) {
@@ -71,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
                     Util.convertToMoneyFormat(credit);
                 } else {
                     Toast.makeText(SplashActivity.this, "Deposit gagal!", Toast.LENGTH_SHORT).show();
-                    if(messageObject.equals("session not found")) {
+                    if(responseJson.getString("message").equals("session not found")) {
                         UserPreferences.endSession(SplashActivity.this);
                     }
                 }

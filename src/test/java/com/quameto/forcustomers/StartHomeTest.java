@@ -76,14 +76,15 @@ public class StartHomeTest extends AppTest {
     }
 
     @Test
-    public void splashWithUnknownSessionKeepsStoredCreditAndSaysSo() {
+    public void splashWithUnknownSessionEndsItAndSaysSo() {
         grantLocation();
         userInfo().edit().putString("token", "0123456789abcdef").putString("userid", "1")
                 .putString("old_credit", "777").commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Deposit gagal!", ShadowToast.getTextOfLatestToast());
-        assertEquals("777", UserPreferences.getOldCredit(splash));
+        assertFalse(userInfo().contains("token"));
+        assertFalse(userInfo().contains("old_credit"));
         assertEquals(HomeActivity.class.getName(), awaitNext(splash).getComponent().getClassName());
     }
 
