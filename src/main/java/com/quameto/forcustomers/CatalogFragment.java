@@ -76,7 +76,7 @@ public class CatalogFragment extends Fragment {
 		progressWheel = (ProgressWheel) view.findViewById(R.id.catalog_progress_wheel);
 		listView.setVisibility(View.GONE);
 
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		RequestQueue queue = GetJekApplication.getRequestQueue(getActivity());
 		queue.add(foodProductsRequest);
 		return view;
 	}

@@ -475,6 +475,8 @@ public class CheckoutActivity extends AppCompatActivity {
                                     public void onComplete(Task<InstanceIdResult> task) {
                                         if (!task.isSuccessful()) {
                                             Util.logd(task.getException().toString());
+                                            orderProgressBar.setVisibility(View.GONE);
+                                            orderButton.setVisibility(View.VISIBLE);
                                             return;
                                         }
                                         gcmId = task.getResult().getToken();
@@ -705,6 +707,7 @@ public class CheckoutActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
                 error.printStackTrace();
             }
         });

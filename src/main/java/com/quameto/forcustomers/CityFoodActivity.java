@@ -104,6 +104,7 @@ public class CityFoodActivity extends AppCompatActivity {
                 foodProgressWheel.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
                 list_data.clear();
+                rvItem.getAdapter().notifyDataSetChanged();
                 getCityAll();
                 GetJekApplication.viewPartnerBy = 3;
                 Util.logd("selected "+(position+1));
@@ -205,7 +206,7 @@ public class CityFoodActivity extends AppCompatActivity {
         // 30000 ms timeout, 1 retry, multiplier 1.0: up to about 60 s before the error listener
         // runs.
         createJobRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
         Util.logd(Constants.base2Url+"c-categoryfood");
         requestQueue.add(createJobRequest);
     }

@@ -198,7 +198,6 @@ public class FoodActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 swipeRefresh.setRefreshing(false);
-                GetJekApplication.listOfPartnerList.clear();
 
                 Util.logd("c-partnercat code response : " + response);
 
@@ -217,6 +216,7 @@ public class FoodActivity extends AppCompatActivity {
                         // list now points to a new ArrayList, so the adapter built in onCreate no
                         // longer sees it. For that reason a fresh adapter is set further down.
                         list = new ArrayList<>();
+                        GetJekApplication.listOfPartnerList.clear();
                         Map<String, String> partner = null;
                         for (int x = 0; x < jsonArray.length(); x++) {
 

@@ -56,7 +56,7 @@ public class MerchantActivity extends AppCompatActivity {
     private LinearLayout errorLayout;
     private TextView errorTextView;
 
-    private int radius;
+    private int radius = 10;
     private double lat, lng;
     /**
      * Pages are 1-based. Pull-to-refresh resets to 1, and the error layout is shown only when page
@@ -82,8 +82,8 @@ public class MerchantActivity extends AppCompatActivity {
 
     // code to get nearby partners from server
     private void getFoodAll() {
-        // Posts the location, radius and page. Partners from the reply are appended to list, then
-        // the grid is rebuilt from the whole list.
+        // Posts the location, radius, category and page. Partners from the reply fill a new list,
+        // then the grid is rebuilt from it.
         StringRequest foodRequest = new StringRequest(Request.Method.POST, Constants.baseUrl + "c-partnernearby",
                 new Response.Listener<String>() {
                     @Override
@@ -105,9 +105,9 @@ public class MerchantActivity extends AppCompatActivity {
                                 // Successfully fetched the partners
                                 JSONArray partners = jObj.getJSONArray("message");
 
-                                // list is the same object as the cached category list, so appended
-                                // partners are also visible through
-                                // GetJekApplication.listOfPartnerList.
+                                // A new list, so the reply replaces the partners shown and the cached
+                                // category list in GetJekApplication.listOfPartnerList stays as is.
+                                list = new ArrayList<>();
                                 for (int x = 0; x < partners.length(); x++) {
                                     JSONObject partner = partners.getJSONObject(x);
 
@@ -136,6 +136,7 @@ public class MerchantActivity extends AppCompatActivity {
                                     list.add(foodPartner);
                                     Util.logd("adding a parner at " + lat + ", " + lng);
                                 }
+                                errorLayout.setVisibility(View.GONE);
 
                             } else {
                                 swipeRefresh.setRefreshing(false);
@@ -163,7 +164,6 @@ public class MerchantActivity extends AppCompatActivity {
                         } // try catch
 
                         // show the list in the grid view
-                        errorLayout.setVisibility(View.GONE);
                         foodListView.setVisibility(View.VISIBLE);
                         foodProgressWheel.setVisibility(View.GONE);
 
@@ -194,8 +194,10 @@ public class MerchantActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                // If either coordinate is exactly 0.0, fixed fallback coordinates are used. They
-                // are written back to the fields, so later requests send them too.
+                // The user's current location; if either coordinate is exactly 0.0, fixed
+                // fallback coordinates are used.
+                lat = GetJekApplication.currentLat;
+                lng = GetJekApplication.currentLng;
                 if ((lat == 0.0) || (lng == 0.0)) {
                     lat = -3.298231;
                     lng = 114.586907;
@@ -204,9 +206,9 @@ public class MerchantActivity extends AppCompatActivity {
                 // server will handle the pagination
                 params.put("lat", Double.toString(lat));
                 params.put("lng", Double.toString(lng));
-                // radius is sent as a decimal string. Nothing in this class assigns it, so it goes
-                // out as its current field value.
+                // radius is sent as a decimal string, in km.
                 params.put("radius", radius + "");
+                params.put("category_id", categoryId);
                 params.put("page", page + "");
 
                 // The stored user location is only logged next to the sent values; it is not part

@@ -149,12 +149,11 @@ public class ProductActivity extends AppCompatActivity {
 
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ProductActivity.this);
-        requestQueue.add(request);
-
         // Volley timeout of 30 s, default retry count and backoff 1.0. Each retry adds timeout ×
         // multiplier, so with one retry the attempts wait 30 s, then 60 s.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1.0));
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProductActivity.this);
+        requestQueue.add(request);
     }
 
 }

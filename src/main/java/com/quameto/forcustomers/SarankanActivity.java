@@ -190,8 +190,8 @@ public class SarankanActivity extends AppCompatActivity {
                         30000,
                         1,
                         1));
-                // A new request queue is created on every click.
-                Volley.newRequestQueue(SarankanActivity.this).add(sarankanRequest);
+                // Sent through the process-wide request queue.
+                GetJekApplication.getRequestQueue(SarankanActivity.this).add(sarankanRequest);
             }
         });
     }

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,12 +187,19 @@ public class FoodShopTest extends AppTest {
         list.getChildAt(0).performClick();
         assertEquals("1", next(merchant).getStringExtra("isOpen"));
 
+        // The refresh asks for the category's partners near the user, shown in place of the cached ones.
+        at(23, 30);
         SwipeRefreshLayout refresh = merchant.findViewById(R.id.food_swipeRefresh);
         pull(refresh);
         assertTrue(refresh.isRefreshing());
         idleUntil(() -> !refresh.isRefreshing());
         assertEquals(View.GONE, merchant.findViewById(R.id.food_error_layout).getVisibility());
         assertEquals(1, list.getCount());
+        shadowOf(list).populateItems();
+        text(list.getChildAt(0), R.id.partner_list_item_title_textView, "Bakso Pak Kumis");
+        list.getChildAt(0).performClick();
+        assertEquals("0", next(merchant).getStringExtra("isOpen"));
+        assertEquals(1, GetJekApplication.listOfPartnerList.get(2).size());
 
         merchant.findViewById(R.id.sarankan).performClick();
         assertEquals(SarankanActivity.class.getName(), next(merchant).getComponent().getClassName());
@@ -262,6 +270,11 @@ public class FoodShopTest extends AppTest {
         View row = products(closed, "1").getChildAt(0);
         row.findViewById(R.id.product_list_plus_button).performClick();
         text(row, R.id.product_qty_list_item_textView, "0");
+        // A row that showed the open merchant's product, shown again here, changes nothing either.
+        ListView closedFoods = products(closed, "1");
+        View reused = closedFoods.getAdapter().getView(0, rames, closedFoods);
+        reused.findViewById(R.id.product_list_plus_button).performClick();
+        text(reused, R.id.product_qty_list_item_textView, "0");
         closed.findViewById(R.id.catalog_to_nota_button).performClick();
         assertEquals("Mohon maaf, silakan coba pesan di lain waktu", message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(null, next(closed));
@@ -286,12 +299,23 @@ public class FoodShopTest extends AppTest {
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, cart).setup().get();
         Button order = checkout.findViewById(R.id.checkout_order_button);
         assertFalse(order.isEnabled());
+        Intent monas = new Intent().putExtra("location_type", 1).putExtra("location_name", "Monumen Nasional")
+                .putExtra("lat", -6.175392).putExtra("lng", 106.827153);
+        // The route can't be had: the waiting dialog closes and the user can pick again.
+        server.stop();
+        try {
+            checkout.findViewById(R.id.checkout_to_editText).performClick();
+            shadowOf(checkout).receiveResult(next(checkout), Activity.RESULT_OK, monas);
+            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(order.isEnabled());
+        } finally {
+            server.restart();
+        }
         checkout.findViewById(R.id.checkout_to_editText).performClick();
         Intent pick = next(checkout);
         assertEquals(PickLocationActivity.class.getName(), pick.getComponent().getClassName());
-        shadowOf(checkout).receiveResult(pick, Activity.RESULT_OK, new Intent()
-                .putExtra("location_type", 1).putExtra("location_name", "Monumen Nasional")
-                .putExtra("lat", -6.175392).putExtra("lng", 106.827153));
+        shadowOf(checkout).receiveResult(pick, Activity.RESULT_OK, monas);
         idleUntil(order::isEnabled);
         assertTrue(order.isEnabled());
 

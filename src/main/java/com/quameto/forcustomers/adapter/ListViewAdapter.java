@@ -399,11 +399,15 @@ public class ListViewAdapter extends BaseAdapter {
 				if(productList.get(position).get("available").toString().equals("0") || productList.get(position).get("isOpen").toString().equals("0")
 						){
 					qtyValueTextView.setEnabled(false);
+					// a recycled row may still carry another position's listeners
+					plusButton.setOnClickListener(null);
+					minButton.setOnClickListener(null);
 				}else{
 					plusButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Util.logd("plus button click " + position);
-							int qty = Integer.parseInt(qtyValueTextView.getText().toString()) + 1; //get Quantity and make it integer
+							// an empty field (cleared while focused) counts as 0
+							int qty = Integer.parseInt("0" + qtyValueTextView.getText()) + 1; //get Quantity and make it integer
 							String qtyText = qty + "";
 							Product unit = GetJekApplication.allProducts.get(position);
 
@@ -426,7 +430,7 @@ public class ListViewAdapter extends BaseAdapter {
 					// if min button is clicked, only decrease when quantity is more than zero
 					minButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							if(Integer.parseInt(qtyValueTextView.getText().toString())>0){
+							if(Integer.parseInt("0" + qtyValueTextView.getText())>0){
 								Util.logd("plus button click " + position);
 								int qty = Integer.parseInt(qtyValueTextView.getText().toString()) - 1;
 								String qtyText = qty + "";
@@ -476,6 +480,7 @@ public class ListViewAdapter extends BaseAdapter {
 				}else{
 					sub3TextView.setText("Merchant tutup");
 					sub3TextView.setTextColor(Color.RED);
+					sub3TextView.setVisibility(View.VISIBLE);
 				}
 
 				// clear a zero quantity while editing and restore it when left empty
