@@ -144,6 +144,7 @@ public class BelanjaActivity extends AppCompatActivity {
                             // Any other "response" value skips parsing but still installs an
                             // adapter over the list as it stands.
                             if (jsonObjectResponse.getString("response").equals("success")) {
+                                listCategory.clear();
                                 JSONArray jsonArrayMessage = jsonObjectResponse.getJSONArray("message");
                                 for (int i = 0; i < jsonArrayMessage.length(); i++) {
                                     JSONObject jsonObj = jsonArrayMessage.getJSONObject(i);
@@ -175,14 +176,13 @@ public class BelanjaActivity extends AppCompatActivity {
                         error.printStackTrace();
                     }
                 });
-        // A new queue is created on every call, including retries.
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
-        MyRequestQueue.add(serviceRequest);
+        RequestQueue MyRequestQueue = GetJekApplication.getRequestQueue(this);
         // Sets a 30000 ms timeout per attempt, with Volley's default retry count and backoff
         // multiplier.
         serviceRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        MyRequestQueue.add(serviceRequest);
     }
 }

@@ -159,11 +159,11 @@ public class CategoryActivity  extends AppCompatActivity{
         errorTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Retrying reloads only the nearby partners. The city list from getCity is not
-                // fetched again.
+                // Retrying fetches the city list again while it has not loaded (getCity then loads
+                // the nearby partners), else only the nearby partners.
                 progressWheel.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
-                getPartners();
+                if (listCityId.isEmpty()) getCity(); else getPartners();
             }
         });
 
@@ -175,7 +175,7 @@ public class CategoryActivity  extends AppCompatActivity{
             public void onClick(View v) {
                 progressWheel.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
-                getPartners();
+                if (listCityId.isEmpty()) getCity(); else getPartners();
             }
         });
 
@@ -208,7 +208,6 @@ public class CategoryActivity  extends AppCompatActivity{
     }
 
     private void getSliders(final String city_id){
-        mDemoSlider.removeAllSliders();
         // The progress wheel is shared by every request on this screen. The slider response never
         // hides it, so it stays visible until another request's response or error hides it.
         progressWheel.setVisibility(View.VISIBLE);
@@ -222,13 +221,18 @@ public class CategoryActivity  extends AppCompatActivity{
                         // that does not decrypt to JSON ends in the JSONException branch.
                         String decrypt_response = Util.decrypt(response);
                         Util.logd(Constants.base2Url + "c-partner/slider/"+service_id+"/get/"+city_id+" "+decrypt_response);
+                        // An answer for a city other than the one now selected is dropped.
+                        if (!city_id.equals(selectedCityId)) return;
+                        // Cleared when the answer arrives, so repeated loads of a city do not
+                        // show its slides twice.
+                        mDemoSlider.removeAllSliders();
                         try {
                             JSONObject responseObject = new JSONObject(decrypt_response);
 
                             // Any "response" value other than "success" leaves the slider empty.
                             if (responseObject.getString("response").equals("success")){
                                 // A null "message" leaves the slider empty, because
-                                // removeAllSliders ran before the request.
+                                // removeAllSliders ran above.
                                 if (!responseObject.isNull("message")) {
 
 
@@ -271,6 +275,7 @@ public class CategoryActivity  extends AppCompatActivity{
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Util.logd("c-news : gagal");
+                        mDemoSlider.removeAllSliders();
                         HashMap<String, Integer> news_default = new HashMap<>();
 
 
@@ -296,9 +301,7 @@ public class CategoryActivity  extends AppCompatActivity{
                 }
         );
 
-        // Each call builds its own RequestQueue, so concurrent loads here do not share a queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
 
         // The timeout is 30000 ms per attempt, with Volley's default retry count and backoff
         // multiplier. The same policy is used for every request in this class.
@@ -306,6 +309,7 @@ public class CategoryActivity  extends AppCompatActivity{
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 
     private void getSliderCity(final String city_id){
@@ -317,6 +321,8 @@ public class CategoryActivity  extends AppCompatActivity{
                     public void onResponse(String response) {
                         String decrypt_response = Util.decrypt(response);
                         Util.logd("c-city/service/"+service_id+"/get/"+city_id+" decoded response : " + decrypt_response);
+                        // An answer for a city other than the one now selected is dropped.
+                        if (!city_id.equals(selectedCityId)) return;
                         // Cleared when the answer arrives, so repeated loads of a city do not
                         // append their categories twice.
                         listCategory.clear();
@@ -368,13 +374,13 @@ public class CategoryActivity  extends AppCompatActivity{
                 }
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 
     private void getPartners(){
@@ -392,6 +398,9 @@ public class CategoryActivity  extends AppCompatActivity{
                             JSONObject responseObject = new JSONObject(decrypt_response);
 
                             if (responseObject.getString("response").equals("success")){
+                                // Each answer replaces the partners and their cities of the last.
+                                partnerList.clear();
+                                cityIds.clear();
                                 JSONArray array = responseObject.getJSONArray("message");
 
                                 for (int i = 0; i < array.length(); i++) {
@@ -406,8 +415,6 @@ public class CategoryActivity  extends AppCompatActivity{
                                             object.getString("open"),
                                             object.getString("lat"),
                                             object.getString("lng"));
-                                    // partnerList is appended to and never cleared here, so a
-                                    // retry adds the new results after the ones already shown.
                                     partnerList.add(item);
 
                                     if (i==0){
@@ -419,18 +426,16 @@ public class CategoryActivity  extends AppCompatActivity{
                                         Util.logd("indexOfCityId "+indexOfCityId);
                                         // Changing the spinner selection can fire onItemSelected,
                                         // which starts the same three city loads that the loop
-                                        // below also starts.
+                                        // below also starts; their answers replace each other.
                                         citySpinner.setSelection(indexOfCityId);
                                     }
-                                    // cityIds is never cleared, so ids collected on earlier
-                                    // successful calls are loaded again on later calls.
                                     if (!cityIds.contains(object.getString("city_id")))
                                         cityIds.add(object.getString("city_id"));
                                 }
 
-                                // Every distinct non-empty city id seen among the partners starts
-                                // its own slider, category and popular load. selectedCityId ends
-                                // up holding the last one in cityIds order.
+                                // The first non-empty city id among the partners, the one the
+                                // spinner is set to, becomes selectedCityId and starts the slider,
+                                // category and popular loads.
                                 for (String cityId : cityIds
                                 ) {
                                     if (!cityId.equals("")){
@@ -438,6 +443,7 @@ public class CategoryActivity  extends AppCompatActivity{
                                         getSliders(cityId);
                                         getSliderCity(cityId);
                                         getPopularPartners(cityId);
+                                        break;
                                     }
                                 }
 
@@ -492,13 +498,13 @@ public class CategoryActivity  extends AppCompatActivity{
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 
     private void getPopularPartners(final String city_id){
@@ -511,6 +517,8 @@ public class CategoryActivity  extends AppCompatActivity{
                         Util.logd(Constants.baseUrl + "c-partnerpopular code response : " + response);
                         String decrypt_response = Util.decrypt(response);
                         Util.logd(Constants.baseUrl + "c-partnerpopular decoded response : " + decrypt_response);
+                        // An answer for a city other than the one now selected is dropped.
+                        if (!city_id.equals(selectedCityId)) return;
                         try {
                             // Cleared when the response arrives rather than when the request
                             // starts, so the previous city's partners stay visible until then.
@@ -541,11 +549,13 @@ public class CategoryActivity  extends AppCompatActivity{
                             popularAdapter = new PartnerListViewAdapter(popularPartnerList, CategoryActivity.this, PartnerListViewAdapter.TYPE_THUMBNAIL);
                             popularMerchantRecyvlerView.setAdapter(popularAdapter);
 
-                            // Once hidden, nothing in this class makes these views visible again,
-                            // even if a later city has popular partners.
+                            // Hidden while the city has no popular partners.
                             if (popularPartnerList.size() == 0){
                                 popularMerchantTextView.setVisibility(View.GONE);
                                 popularMerchantRecyvlerView.setVisibility(View.GONE);
+                            } else {
+                                popularMerchantTextView.setVisibility(View.VISIBLE);
+                                popularMerchantRecyvlerView.setVisibility(View.VISIBLE);
                             }
 
                         } catch (JSONException e) {
@@ -592,13 +602,13 @@ public class CategoryActivity  extends AppCompatActivity{
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 
     private void getCity(){
@@ -673,12 +683,12 @@ public class CategoryActivity  extends AppCompatActivity{
                 }
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.add(stringRequest);
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
 
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(stringRequest);
     }
 }

@@ -117,8 +117,8 @@ public class CityActivity extends AppCompatActivity {
     }
 
     /**
-     * GETs base2Url + "c-city", decrypts the body, appends one City per array entry to listCity,
-     * then sets a new adapter.
+     * GETs base2Url + "c-city", decrypts the body, fills listCity anew with one City per array
+     * entry, then sets a new adapter.
      */
     private void getCity() {
         Util.logd("LogJobAdminActivity masuk kedalam private void logjob");
@@ -143,6 +143,7 @@ public class CityActivity extends AppCompatActivity {
                                 // still set with listCity's current contents and no error layout
                                 // is shown.
                                 if (responsechk.equals("success")) {
+                                    listCity.clear();
                                     JSONArray city = obj.getJSONArray("message");
                                     String id="";
                                     String name="";
@@ -180,12 +181,11 @@ public class CityActivity extends AppCompatActivity {
                     }
                 }
         );
-        // Each call creates a new RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(CityActivity.this);
-        requestQueue.add(createJobRequest);
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(CityActivity.this);
         // 30000 ms timeout, 1 retry, backoff multiplier 1.0: the retry also waits 30 s, so about
         // 60 s can pass before the error listener runs.
         createJobRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        requestQueue.add(createJobRequest);
 
     }
 }

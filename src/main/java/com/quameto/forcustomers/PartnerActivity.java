@@ -151,6 +151,8 @@ public class PartnerActivity extends AppCompatActivity{
                     // so the list shows what it already holds and no error appears.
                     if(obj.getString("response").equals("success")){
                         Partner partner = null;
+                        partnerCategory.clear();
+                        cityIds.clear();
                         JSONArray message = obj.getJSONArray("message");
                         for(int i = 0; i < message.length(); i++){
                             JSONObject partnerObject = message.getJSONObject(i);
@@ -209,11 +211,10 @@ public class PartnerActivity extends AppCompatActivity{
             }
         };
 
-        // Each call creates its own request queue.
-        RequestQueue queue = Volley.newRequestQueue(PartnerActivity.this);
-        queue.add(postRequest);
+        RequestQueue queue = GetJekApplication.getRequestQueue(PartnerActivity.this);
         // 30000 ms timeout, one retry, multiplier 1.0: the first try waits 30 s and the retry
         // waits 30000 + 30000 × 1.0 = 60000 ms.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        queue.add(postRequest);
     }
 }

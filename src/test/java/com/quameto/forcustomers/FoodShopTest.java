@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.daimajia.slider.library.SliderAdapter;
 import com.daimajia.slider.library.SliderLayout;
 import com.quameto.forcustomers.utils.Constants;
 import com.quameto.forcustomers.utils.Util;
@@ -105,6 +106,74 @@ public class FoodShopTest extends AppTest {
         idleUntil(() -> (version[0] = next(home)) != null);
         assertEquals(VersionActivity.class.getName(), version[0].getComponent().getClassName());
         assertEquals("Layanan ini segera hadir di kota Anda", version[0].getStringExtra("message"));
+        // Bogor has no popular partners; back in Jakarta Pusat they show again.
+        idleUntil(() -> popular.getVisibility() == View.GONE);
+        assertEquals(View.GONE, popular.getVisibility());
+        cities.setSelection(0);
+        idleUntil(() -> popular.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.popularMerchantTextView).getVisibility());
+        assertEquals(List.of("Warung Nasi Bu Ani", "Bakso Pak Kumis", "Toko Sembako Makmur"), titles(popular));
+    }
+
+    @Test
+    public void homeAmongPartnersOfTwoCitiesShowsAndSearchesTheNearestPartnersCityAlone() {
+        // At the default position the nearest partner is of Jakarta Pusat, two of the six of Jakarta Selatan.
+        CategoryActivity home = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        RecyclerView nearby = home.findViewById(R.id.nearestMerchantRecyvlerView);
+        RecyclerView categories = home.findViewById(R.id.rvItem);
+        idleUntil(() -> count(nearby) > 0 && count(categories) > 0);
+        settle(1000);
+
+        assertEquals("Jakarta Pusat", ((Spinner) home.findViewById(R.id.citySpinner)).getSelectedItem());
+        assertEquals(6, count(nearby));
+        assertEquals(List.of("Nasi & Lauk", "Kopi & Minuman", "Bakso & Mie"), titles(categories));
+        assertEquals(List.of("Toko Sembako Makmur", "Bakso Pak Kumis", "Warung Nasi Bu Ani"),
+                titles(home.findViewById(R.id.popularMerchantRecyvlerView)));
+        List<String> pictures = slides(home.findViewById(R.id.slider));
+        pictures.sort(null);
+        assertEquals(List.of(Constants.rootUrl + "images/partner1.png", Constants.rootUrl + "images/partner2.png",
+                Constants.rootUrl + "images/partner3.png"), pictures);
+        home.findViewById(R.id.box_search).performClick();
+        assertEquals("1", next(home).getStringExtra("city_id"));
+    }
+
+    @Test
+    public void homeRetriesTheCitiesAfterTheServerWasDownAndThePartnersWithoutRepeatingThem() {
+        GetJekApplication.currentLat = -6.15;
+        GetJekApplication.currentLng = 106.84;
+        server.stop();
+        CategoryActivity home;
+        LinearLayout error;
+        try {
+            home = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+            error = home.findViewById(R.id.food_error_layout);
+            LinearLayout shown = error;
+            idleUntil(() -> shown.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, error.getVisibility());
+        } finally {
+            server.restart();
+        }
+        home.findViewById(R.id.food_error_textView).performClick();
+        Spinner cities = home.findViewById(R.id.citySpinner);
+        RecyclerView nearby = home.findViewById(R.id.nearestMerchantRecyvlerView);
+        idleUntil(() -> cities.getCount() > 0 && count(nearby) > 0);
+        assertEquals(3, cities.getCount());
+        assertEquals(4, count(nearby));
+
+        // Offline, the user picks another city; online again, a retry loads the partners anew.
+        server.stop();
+        try {
+            cities.setSelection(1);
+            LinearLayout shown = error;
+            idleUntil(() -> shown.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, error.getVisibility());
+        } finally {
+            server.restart();
+        }
+        long before = answers(Constants.baseUrl + "c-partnernearby");
+        error.performClick();
+        idleUntil(() -> answers(Constants.baseUrl + "c-partnernearby") > before);
+        assertEquals(List.of("Warung Nasi Bu Ani", "Bakso Pak Kumis", "Toko Sembako Makmur", "Kopi Senja"), titles(nearby));
     }
 
     @Test
@@ -443,6 +512,20 @@ public class FoodShopTest extends AppTest {
             return slider.getCurrentSlider().getUrl();
         } catch (RuntimeException e) {
             return null;
+        }
+    }
+
+    /** The pictures of all the slides. */
+    private static List<String> slides(SliderLayout slider) {
+        try {
+            Field field = SliderLayout.class.getDeclaredField("mSliderAdapter");
+            field.setAccessible(true);
+            SliderAdapter adapter = (SliderAdapter) field.get(slider);
+            List<String> pictures = new ArrayList<>();
+            for (int i = 0; i < adapter.getCount(); i++) pictures.add(adapter.getSliderView(i).getUrl());
+            return pictures;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
