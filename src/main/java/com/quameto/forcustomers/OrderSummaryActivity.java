@@ -187,10 +187,12 @@ public class OrderSummaryActivity extends AppCompatActivity {
                     FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                         @Override
                         public void onComplete(Task<InstanceIdResult> task) {
-                            // A failed token fetch logs the exception and returns without sending
-                            // anything.
+                            // A failed token fetch logs the exception, brings the button back
+                            // and returns without sending anything.
                             if (!task.isSuccessful()) {
                                 Util.logd(task.getException().toString());
+                                orderProgressBar.setVisibility(View.GONE);
+                                orderButton.setVisibility(View.VISIBLE);
                                 return;
                             }
 
@@ -414,8 +416,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
                                 // listener runs.
                                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
 
-                                // A new request queue is created on each order attempt.
-                                Volley.newRequestQueue(OrderSummaryActivity.this).add(stringRequest);
+                                GetJekApplication.getRequestQueue(OrderSummaryActivity.this).add(stringRequest);
                             }
                             else {
 

@@ -428,6 +428,9 @@ public class PickLocationActivity extends AppCompatActivity
         if (!(GetJekApplication.currentLat == 0 || GetJekApplication.currentLat == 0)
                 && (GetJekApplication.currentLat != -3.298231 || GetJekApplication.currentLng != 114.586907)) {
             Util.logd("situ");
+            // The stored position is the latest fix, whichever callback brought it.
+            currentLat = GetJekApplication.currentLat;
+            currentLng = GetJekApplication.currentLng;
             getAddressTask = new AsyncTask() {
                 @Override
                 protected void onPreExecute() {
@@ -445,15 +448,16 @@ public class PickLocationActivity extends AppCompatActivity
 
                     try {
 
-                        // Uses this activity's currentLat and currentLng, which come from onCreate
-                        // or from the last gotLocation callback, not the application-wide values.
+                        // Uses this activity's currentLat and currentLng, set from the stored
+                        // position above.
                         List<Address> listAddress = getAddress(currentLat, currentLng);
 
                         if (listAddress.size() > 0) {
                             // getAddress asks for at most one result, so index 0 is the only
-                            // match. Its first two address lines are joined with ", ".
+                            // match. Its first two address lines are joined with ", ", or the
+                            // first alone when it holds the whole address.
                             address = listAddress.get(0).getAddressLine(0)
-                                    + ", " + listAddress.get(0).getAddressLine(1);
+                                    + (listAddress.get(0).getAddressLine(1) == null ? "" : ", " + listAddress.get(0).getAddressLine(1));
                             isLocationSet = true;
 
                         }
@@ -800,7 +804,7 @@ public class PickLocationActivity extends AppCompatActivity
 
                             if (listAddress.size() > 0) {
                                 address = listAddress.get(0).getAddressLine(0)
-                                        + ", " + listAddress.get(0).getAddressLine(1);
+                                        + (listAddress.get(0).getAddressLine(1) == null ? "" : ", " + listAddress.get(0).getAddressLine(1));
                                 isLocationSet = true;
 
                             }

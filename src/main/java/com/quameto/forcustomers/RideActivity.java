@@ -84,6 +84,8 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
     int locationMode;
     double fromLat, fromLng, toLat, toLng, lat, lng;
     JsonObjectRequest measureDistanceRequest;
+    /** The last destination result; a new pickup measures the way to it again. */
+    private Intent destination;
     private long distance;
     private String duration;
     RelativeLayout resultLayout;
@@ -338,8 +340,8 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
     /**
      * Posts the position to c-drivernearby and decrypts the reply with Util.decrypt. It expects
-     * {"message": [{lat, lng, name}, ...]}. Old markers are cleared and the camera reset before
-     * the driver markers are drawn. Names are appended to drivers, whose size later gates
+     * {"message": [{lat, lng, name}, ...]}. Old markers and names are cleared and the camera reset
+     * before the driver markers are drawn. The names go to drivers, whose size later gates
      * ordering.
      */
     private void getNearbyDrivers() {
@@ -348,7 +350,11 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
             @Override
             public void onResponse(String response) {
 
-                map.clear();
+                // The answer may come before the map is ready.
+                if (map != null) {
+                    map.clear();
+                    drivers.clear();
+                }
 
                 setUpMap();
 
@@ -358,7 +364,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 try {
                     JSONObject obj = new JSONObject(json);
                     // A null or missing "message" means no drivers: no markers are added and
-                    // drivers is left unchanged.
+                    // drivers stays empty.
                     if (!obj.isNull("message")) {
                         JSONArray jArray = obj.getJSONArray("message");
                         if (map != null) {
@@ -442,8 +448,14 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
             }
             // A new pickup triggers a fresh nearby-driver query.
             getNearbyDrivers();
+            // A destination chosen before is measured again from the new pickup.
+            if (destination != null) onActivityResult(2, Activity.RESULT_OK, destination);
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+            destination = data;
             toEditText.setText(data.getStringExtra("location_name"));
+            // The earlier fare is not this destination's: no order until its own arrives.
+            price = "0";
+            resultLayout.setVisibility(View.GONE);
             if (data.getIntExtra("location_type", 0) == 0) {
                 toLat = data.getDoubleExtra("lat", 0);
                 toLng = data.getDoubleExtra("lng", 0);
@@ -468,7 +480,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                         // the old total. Only the first route is read; its legs' distance values
                         // are in metres. For example, legs of 1200 and 3450 give 4650, shown as
                         // "ESTIMASI: 4.65KM". An empty routes array throws JSONException and
-                        // leaves distance at 0.
+                        // leaves distance and price at 0.
                         distance = 0;
                         JSONArray routes = jsonObject.getJSONArray("routes");
                         JSONObject firtRoute = routes.getJSONObject(0);
@@ -596,6 +608,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 String contactName = cursors.getString(nameIndex);
 
                 toPhoneEditText.setText(phoneNumber);
+                cursors.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -124,6 +124,8 @@ public class SendActivity extends BaseActivity
     private String distanceFirst;
     private String distanceNext;
     private JsonObjectRequest measureDistanceRequest;
+    /** The last destination result; a new pickup measures the way to it again. */
+    private Intent destination;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -347,7 +349,7 @@ public class SendActivity extends BaseActivity
         setUpMap();
 
         //get nearby drivers
-        RequestQueue postDriverRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue postDriverRequestQueue = GetJekApplication.getRequestQueue(this);
         postDriverRequestQueue.add(postDriversNearbyRequest);
         // Registration here is paired with the unregister in onPause, so the receiver is active
         // only while the screen is in front.
@@ -399,13 +401,19 @@ public class SendActivity extends BaseActivity
                 fromLng = data.getDoubleExtra("lng", 0d);
             }
             //request ke api c-drivernearby
-            RequestQueue postRequestQueue = Volley.newRequestQueue(this);
+            RequestQueue postRequestQueue = GetJekApplication.getRequestQueue(this);
             // Reloads nearby drivers after the pickup changes. The request itself sends
             // GetJekApplication.currentLat/Lng, not fromLat/fromLng.
             postRequestQueue.add(postDriversNearbyRequest);
+            // A destination chosen before is measured again from the new pickup.
+            if (destination != null) onActivityResult(2, Activity.RESULT_OK, destination);
 
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+            destination = data;
             toEditText.setText(data.getStringExtra("location_name"));
+            // The earlier fare is not this destination's: no order until its own arrives.
+            price = "0";
+            resultLayout.setVisibility(View.GONE);
             if (data.getIntExtra("location_type", CURRENT_LOCATION) == CURRENT_LOCATION) {
                 toLat = data.getDoubleExtra("lat", 0d);
                 toLng = data.getDoubleExtra("lng", 0d);
@@ -418,8 +426,8 @@ public class SendActivity extends BaseActivity
 
             // The route is measured from whatever fromLat/fromLng hold now, so picking the
             // destination before the pickup measures from the device's location, the fallback
-            // coordinates, or 0,0 before the map is ready. Picking a new pickup afterwards does
-            // not re-measure.
+            // coordinates, or 0,0 before the map is ready. Picking a new pickup afterwards
+            // measures again.
             measureDistanceRequest = new JsonObjectRequest(Request.Method.POST,
                     url,
                     null,
@@ -433,7 +441,7 @@ public class SendActivity extends BaseActivity
                                 distance = 0l;
                                 // An empty routes array makes getJSONObject(0) throw
                                 // JSONException. It is caught below, so no price request is sent
-                                // and the order stays blocked on the previous price.
+                                // and the order stays blocked on price "0".
                                 JSONArray routesArray = jsonObject.getJSONArray("routes");
                                 routesArray = routesArray.getJSONObject(0).getJSONArray("legs");
 
@@ -498,8 +506,8 @@ public class SendActivity extends BaseActivity
                                                 }
                                                 // Only this drivers check decides isValid, so the
                                                 // token result above only affects the message text.
-                                                // drivers is filled by the c-drivernearby response
-                                                // and never emptied, so earlier results still count.
+                                                // drivers holds the last c-drivernearby response's
+                                                // drivers.
                                                 if (drivers.size() <= 0)
                                                 {
                                                     message = "Tidak ada driver di sekitar Anda";
@@ -552,7 +560,7 @@ public class SendActivity extends BaseActivity
                                 // the retry also waits 30 s. The worst case is about a minute
                                 // before the error listener runs.
                                 getPrice0Request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1));
-                                Volley.newRequestQueue(SendActivity.this).add(getPrice0Request);
+                                GetJekApplication.getRequestQueue(SendActivity.this).add(getPrice0Request);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -565,7 +573,7 @@ public class SendActivity extends BaseActivity
                 }
             });
 
-            Volley.newRequestQueue(this).add(measureDistanceRequest);
+            GetJekApplication.getRequestQueue(this).add(measureDistanceRequest);
 
 
         } else if (requestCode == 9 || requestCode == 10) {
@@ -582,6 +590,7 @@ public class SendActivity extends BaseActivity
                 String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 toPhoneEditText.setText(number);
+                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -666,10 +675,11 @@ public class SendActivity extends BaseActivity
     StringRequest postDriversNearbyRequest = new StringRequest(Request.Method.POST, Constants.baseUrl + "c-drivernearby", new com.android.volley.Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
-            // Clearing first stops markers from earlier responses piling up. setUpMap then
-            // restores the camera and controls.
+            // Clearing first stops markers and names from earlier responses piling up. setUpMap
+            // then restores the camera and controls.
             if (map != null) {
                 map.clear();
+                drivers.clear();
             }
             setUpMap();
             String decodedResponse = Util.decrypt(response);

@@ -147,9 +147,10 @@ public class TaxiActivity extends BaseActivity implements
 			Util.logd("c-taxidrivernearby decoded response : " + response);
 			// the response may arrive before the map is ready
 			if (map != null) {
-				// Old markers are cleared and the camera reset before the new list is parsed, so
-				// only this response's drivers are drawn.
+				// Old markers and names are cleared and the camera reset before the new list is
+				// parsed, so only this response's drivers are drawn and counted.
 				map.clear();
+				drivers.clear();
 			}
 			setUpMap();
 			String decryptedString = Util.decrypt(response);
@@ -182,8 +183,6 @@ public class TaxiActivity extends BaseActivity implements
 									.title(name)
 									.icon(BitmapDescriptorFactory.fromResource(R.drawable.taximarker)));
 
-							// Names are appended on every response and the list is never cleared
-							// here, so drivers.size() counts drivers from all responses so far.
 							drivers.add(name);
 						}
 
@@ -220,6 +219,8 @@ public class TaxiActivity extends BaseActivity implements
 		}
 	};
 	private JsonObjectRequest measureDistanceRequest;
+	/** The last destination result; a new pickup measures the way to it again. */
+	private Intent destination;
 
 	public TaxiActivity() {
 	}
@@ -478,8 +479,14 @@ public class TaxiActivity extends BaseActivity implements
 			// The pickup changed, so nearby drivers are queried again. The query still uses the
 			// device position, not the picked pickup.
 			Volley.newRequestQueue(TaxiActivity.this).add(postDriversNearbyRequest);
+			// A destination chosen before is measured again from the new pickup.
+			if (destination != null) onActivityResult(2, RESULT_OK, destination);
 		} else if (requestCode == 2 && resultCode == RESULT_OK) {
+			destination = data;
 			toEditText.setText(data.getStringExtra("location_name"));
+			// The earlier fare is not this destination's: no order until its own arrives.
+			price = "0";
+			resultLayout.setVisibility(View.GONE);
 
 			if (data.getIntExtra("location_type", CURRENT_LOCATION) == CURRENT_LOCATION) {
 				toLat = data.getDoubleExtra("lat", 0);
@@ -509,7 +516,7 @@ public class TaxiActivity extends BaseActivity implements
 
 								JSONArray routes = response.getJSONArray("routes");
 								// An empty "routes" array throws JSONException here. It is caught
-								// below, nothing is shown, and price stays at its previous value.
+								// below, nothing is shown, and price stays "0".
 								JSONObject route = routes.getJSONObject(0);
 								JSONArray legs = route.getJSONArray("legs");
 
@@ -662,6 +669,7 @@ public class TaxiActivity extends BaseActivity implements
 				String displayName = contactCursor.getString(nameColumn);
 
 				toPhoneEditText.setText(number);
+				contactCursor.close();
 
 			}catch (Exception e) {
 				e.printStackTrace();

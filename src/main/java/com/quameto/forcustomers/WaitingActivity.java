@@ -192,6 +192,7 @@ public class WaitingActivity extends AppCompatActivity {
 					        
 			            } catch (JSONException e) {
 			                e.printStackTrace();			                
+			                waitTask.run();
 			            }
 					}
 				},
@@ -199,6 +200,8 @@ public class WaitingActivity extends AppCompatActivity {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
 						volleyError.printStackTrace();
+						// No reorder went out: the reorder button comes back for another try.
+						waitTask.run();
 					}
 				}) {
 			

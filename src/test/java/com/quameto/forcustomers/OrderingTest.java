@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,6 +76,7 @@ public class OrderingTest extends AppTest {
     // The device stands in Bandung, away from the seed data; every test brings its own drivers.
     static final double[] HERE = {-6.91750, 107.60980};
     static final double[] BRAGA = {-6.90400, 107.61000};
+    static final double[] DAGO = {-6.88500, 107.61300};
 
     /** The device's geocoder: knows the names of the points a test gives it, no others. */
     @Implements(Geocoder.class)
@@ -136,6 +139,7 @@ public class OrderingTest extends AppTest {
         GetJekApplication.currentLng = HERE[1];
         NamingGeocoder.name(HERE, "Jl. Asia Afrika 8", "Bandung");
         NamingGeocoder.name(BRAGA, "Jl. Braga 10", "Bandung");
+        NamingGeocoder.name(DAGO, "Jl. Dago 100", "Bandung");
     }
 
     @After
@@ -325,6 +329,11 @@ public class OrderingTest extends AppTest {
         assertEquals("Depan hotel", summary.getStringExtra("location_detail_from"));
         assertEquals("081299990000", summary.getStringExtra("phone"));
         assertNotNull(summary.getStringExtra("duration"));
+
+        // Another destination: until its own fare comes the earlier one can't be ordered.
+        pick(ride, R.id.order_to_editText, pan(DAGO));
+        assertEquals("Mohon lengkapi form dengan isian yang valid", validationMessage(ride));
+        assertEquals("" + fare("0", routeAndFare(ride, "0", HERE, DAGO)), orderSummary(ride).getStringExtra("price"));
     }
 
     /** The stub's time text of a straight route at 30 km/h (500 m a minute). */
@@ -386,6 +395,13 @@ public class OrderingTest extends AppTest {
         assertEquals(metres, summary.getLongExtra("distance", 0));
         assertEquals(minutes(metres), summary.getStringExtra("duration"));
         assertEquals("" + BRAGA[0], summary.getStringExtra("lat_to"));
+
+        // A new pickup after the destination: the way and the fare are measured from it.
+        pick(send, R.id.order_from_editText, pan(DAGO));
+        metres = routeAndFare(send, "0", DAGO, BRAGA);
+        summary = orderSummary(send);
+        assertEquals("" + fare("0", metres), summary.getStringExtra("price"));
+        assertEquals("" + DAGO[0], summary.getStringExtra("lat_from"));
     }
 
     @Test
@@ -415,6 +431,49 @@ public class OrderingTest extends AppTest {
         assertEquals("" + BRAGA[1], summary.getStringExtra("lng_to"));
     }
 
+    @Test
+    public void taxiFromAPannedPickupForgetsAnEarlierFareAndEarlierDrivers() {
+        Map<String, String> taxi = driver("taxi", HERE[0] + 0.01, HERE[1]);
+        signIn("budi@contoh.id");
+        ActivityController<TaxiActivity> controller = Robolectric.buildActivity(TaxiActivity.class).setup();
+        TaxiActivity form = controller.get();
+        GoogleMap map = map(form, R.id.order_map_fragment);
+        idleUntil(() -> hasMarker(map, taxi));
+        pick(form, R.id.order_from_editText, pan(BRAGA));
+        pick(form, R.id.order_to_editText, CURRENT);
+        routeAndFare(form, "4", BRAGA, HERE);
+        fill(form, "Lobi hotel", "081299990000");
+        // The destination is the device's position: the panned pickup stays.
+        assertEquals("" + BRAGA[0], orderSummary(form).getStringExtra("lat_from"));
+
+        // The way to another destination can't be looked up: the earlier fare can't be ordered.
+        server.stop();
+        try {
+            pick(form, R.id.order_to_editText, pan(DAGO));
+            assertEquals("Mohon lengkapi form dengan isian yang valid", validationMessage(form));
+        } finally {
+            server.restart();
+        }
+
+        // The taxis near the device go off duty: the next answer has none, and the fare says so.
+        List<Map<String, String>> offDuty = new ArrayList<>();
+        for (Map<String, String> d : server.drivers) {
+            double[] at = {Double.parseDouble(d.get("lat")), Double.parseDouble(d.get("lng"))};
+            if (d.get("kind").equals("taxi") && km(HERE, at) < 11) offDuty.add(d);
+        }
+        server.drivers.removeAll(offDuty);
+        try {
+            controller.pause().resume();
+            idleUntil(() -> !hasMarker(map, taxi));
+            pick(form, R.id.order_to_editText, pan(DAGO));
+            routeAndFare(form, "4", BRAGA, DAGO);
+            idleUntil(() -> "Tidak ada driver di sekitar Anda".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Tidak ada driver di sekitar Anda", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.drivers.addAll(offDuty);
+        }
+    }
+
     // ------------------------------------------------------------------ picking a location
 
     private static PickLocationActivity picker() {
@@ -425,6 +484,9 @@ public class OrderingTest extends AppTest {
 
     @Test
     public void pickTheCurrentPosition() {
+        // Opened before any fix: the fix comes while the screen is open.
+        GetJekApplication.currentLat = 0;
+        GetJekApplication.currentLng = 0;
         PickLocationActivity p = picker();
         CURRENT.accept(p);
         idleUntil(p::isFinishing);
@@ -462,6 +524,8 @@ public class OrderingTest extends AppTest {
 
     @Test
     public void pickAPannedPointOnlyOnceItHasAName() {
+        // This geocoder gives the whole address in its first line.
+        NamingGeocoder.name(BRAGA, "Jl. Braga 10, Bandung", null);
         PickLocationActivity p = picker();
         GoogleMap map = map(p, R.id.pick_location_map_fragment);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-6.95, 107.65), 17));
@@ -577,6 +641,17 @@ public class OrderingTest extends AppTest {
         OrderSummaryActivity summary = rideSummary(from);
         drain(summary);
 
+        // No token from the messaging service: the order button comes back for another try.
+        FirebaseInstanceId.failure = new IOException("SERVICE_NOT_AVAILABLE");
+        try {
+            summary.findViewById(R.id.summary_order_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            FirebaseInstanceId.failure = null;
+        }
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.summary_order_button).getVisibility());
+        assertEquals(View.GONE, summary.findViewById(R.id.summary_order_progressBar).getVisibility());
+
         androidx.appcompat.app.AlertDialog dialog = refusal(summary);
         assertEquals("Saldo tidak cukup", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, summary.findViewById(R.id.summary_order_button).getVisibility());
@@ -616,6 +691,17 @@ public class OrderingTest extends AppTest {
         assertEquals("Tidak ada jawaban", text(waiting, R.id.waiting_status_textView));
         assertEquals(View.VISIBLE, waiting.findViewById(R.id.waiting_reorder_button).getVisibility());
         assertEquals(CountDownService.class.getName(), shadowOf(waiting).getNextStoppedService().getComponent().getClassName());
+
+        // The server can't be reached: the reorder button comes back.
+        server.stop();
+        try {
+            waiting.findViewById(R.id.waiting_reorder_button).performClick();
+            idleUntil(() -> waiting.findViewById(R.id.waiting_reorder_button).getVisibility() == View.VISIBLE);
+        } finally {
+            server.restart();
+        }
+        assertEquals(View.GONE, waiting.findViewById(R.id.waiting_progress_wheel).getVisibility());
+        assertEquals("Tidak ada jawaban", text(waiting, R.id.waiting_status_textView));
 
         waiting.findViewById(R.id.waiting_reorder_button).performClick();
         assertEquals(CountDownService.class.getName(), shadowOf(waiting).getNextStartedService().getComponent().getClassName());

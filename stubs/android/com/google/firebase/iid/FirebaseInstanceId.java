@@ -15,6 +15,9 @@ public final class FirebaseInstanceId {
 
     private String token;
 
+    /** Test-only: while set, token fetches fail with it (no network, a Play services error). */
+    public static volatile Exception failure;
+
     private FirebaseInstanceId() {
     }
 
@@ -22,8 +25,11 @@ public final class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** A finished task (real Tasks.forResult); its listeners run on the main thread. */
+    /** A finished task (real Tasks.forResult or forException); its listeners run on the main thread. */
     public Task<InstanceIdResult> getInstanceId() {
+        if (failure != null) {
+            return Tasks.forException(failure);
+        }
         final String t = getToken();
         return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
             @Override
