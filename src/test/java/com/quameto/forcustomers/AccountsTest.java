@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -245,6 +249,19 @@ public class AccountsTest extends AppTest {
         toastIs("Password lama salah");
         changePassword("lama1234", "baru5678", "baru0000");
         toastIs("Password baru tidak sama");
+        assertEquals(stored, user(email).get("password"));
+
+        // No token from the messaging service: the save button comes back for another try.
+        FirebaseInstanceId.failure = new java.io.IOException("SERVICE_NOT_AVAILABLE");
+        ChangePasswordActivity offline;
+        try {
+            offline = changePassword("lama1234", "baru5678", "baru5678");
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            FirebaseInstanceId.failure = null;
+        }
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.password_button).getVisibility());
+        assertEquals(View.GONE, offline.findViewById(R.id.password_progressBar).getVisibility());
         assertEquals(stored, user(email).get("password"));
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.daimajia.slider.library.SliderAdapter;
 import com.daimajia.slider.library.SliderLayout;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.quameto.forcustomers.utils.Constants;
 import com.quameto.forcustomers.utils.Util;
 
@@ -390,6 +392,16 @@ public class FoodShopTest extends AppTest {
 
         ((EditText) checkout.findViewById(R.id.checkout_to_detail_editText)).setText("Pintu selatan");
         ((EditText) checkout.findViewById(R.id.checkout_to_phone_editText)).setText("081234567890");
+        // No token from the messaging service: the order button comes back for another try.
+        FirebaseInstanceId.failure = new java.io.IOException("SERVICE_NOT_AVAILABLE");
+        try {
+            order.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            FirebaseInstanceId.failure = null;
+        }
+        assertEquals(View.VISIBLE, order.getVisibility());
+        assertEquals(View.GONE, checkout.findViewById(R.id.checkout_order_progressBar).getVisibility());
         order.performClick();
         Intent[] waiting = new Intent[1];
         idleUntil(() -> (waiting[0] = next(checkout)) != null);
