@@ -90,8 +90,8 @@ public class DriverInboxActivity extends AppCompatActivity {
                     currentPos = GetJekApplication.messages.size() - 1;
                     adapter.notifyDataSetChanged();
                     // Only numbers longer than ten characters are sent, e.g. "08123456789" (11
-                    // chars). For shorter numbers the bubble stays at "Mengirim..." and the input
-                    // is not cleared.
+                    // chars). For shorter numbers the bubble is marked "Tidak terkirim" and the
+                    // input is not cleared.
                     if (phone.length() > 10) {
                         Runnable runnable = new Runnable() {
                             @Override
@@ -126,6 +126,9 @@ public class DriverInboxActivity extends AppCompatActivity {
                         Handler handler = new Handler();
                         handler.post(runnable);
                         inputTextView.setText("");
+                    } else {
+                        message.setTime("Tidak terkirim");
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -124,7 +125,8 @@ public class InboxActivity extends AppCompatActivity {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
             volleyError.printStackTrace();
-
+            historyProgressWheel.setVisibility(View.GONE);
+            Toast.makeText(InboxActivity.this, "Kegagalan di jaringan, silakan coba lagi", Toast.LENGTH_SHORT).show();
         }
     }) {
 
@@ -219,11 +221,12 @@ public class InboxActivity extends AppCompatActivity {
                     minute = "0" + minute;
                 }
 
-                // Kept in a field because the request's getParams reads message when the request
-                // is sent, not when it is built.
-                message = messageInputEditText.getText().toString();
+                // Final and local, so the request's getParams, which runs when the request is sent,
+                // reads this click's text even after a later click.
+                final String message = messageInputEditText.getText().toString();
                 // The outgoing message is shown at once, before the server replies.
-                activities.add(new Message(message, hour + ":" + minute, MESSAGE_LEFT));
+                final Message shown = new Message(message, hour + ":" + minute, MESSAGE_LEFT);
+                activities.add(shown);
                 StringRequest sendRequest = new StringRequest(Request.Method.POST,
                         Constants.baseUrl+"c-sendmessage",
                         new Response.Listener<String>() {
@@ -250,7 +253,8 @@ public class InboxActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         volleyError.printStackTrace();
-
+                        shown.setTime("Tidak terkirim");
+                        adapter.notifyDataSetChanged();
                     }
                 }) {
 
@@ -266,7 +270,7 @@ public class InboxActivity extends AppCompatActivity {
                 sendRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
                         1.0f));
 
-                Volley.newRequestQueue(InboxActivity.this).add(sendRequest);
+                GetJekApplication.getRequestQueue(InboxActivity.this).add(sendRequest);
                 adapter.notifyDataSetChanged();
 
                 // The input is cleared 100 ms later, after the text has already been copied into
@@ -328,10 +332,4 @@ public class InboxActivity extends AppCompatActivity {
             }
         };
     }
-
-    /**
-     * Shared between the send button handler and the getParams of its request; each click
-     * overwrites it.
-     */
-    String message = "";
 }

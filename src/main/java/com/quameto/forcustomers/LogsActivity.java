@@ -191,7 +191,7 @@ public class LogsActivity extends AppCompatActivity{
 					progressDialog = new ProgressDialog(LogsActivity.this);
 					progressDialog.setMessage("Mengirim rating...");
 					progressDialog.show();
-					RequestQueue rq = Volley.newRequestQueue(LogsActivity.this);
+					RequestQueue rq = GetJekApplication.getRequestQueue(LogsActivity.this);
 					rq.add(rateRequest);
 					// hapus order id, agar dia tidak lagi menampilkan diaog ini
 					SharedPreferences.Editor editor = orderPreferences.edit();

@@ -1,11 +1,13 @@
 package com.quameto.forcustomers;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.Menu;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quameto.forcustomers.utils.UserPreferences;
@@ -114,7 +117,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		mTitle = getTitle();
 
 		// Both extras must be present and numeric, or parseDouble throws. This moves the marker and
-		// the camera, keeping the user's current zoom.
+		// the camera, keeping the user's current zoom; before the map is ready only the position is
+		// kept, and setUpMap places the marker there.
 		driverLocationGcmReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -122,6 +126,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				driverLat = intent.getStringExtra("com.getjek.customer.service.DRIVER_LAT");
 				driverLng = intent.getStringExtra("com.getjek.customer.service.DRIVER_LNG");
 				Util.logd("onReceive di mapsactivity " + driverLat + ", " + driverLng);
+				if (mMap == null)
+					return;
 				LatLng latLng = new LatLng(Double.parseDouble(driverLat), Double.parseDouble(driverLng));
 				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
 				driverMarker.setPosition(latLng);
@@ -134,6 +140,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		myPositionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view){
+				if (mMap == null)
+					return;
 				LatLng latLng = new LatLng(myLat, myLng);
 				// Uses the fixed zoom 14, not the tracked zoom.
 				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
@@ -143,6 +151,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		driverPositionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mMap == null)
+					return;
 				LatLng latLng = new LatLng(Double.parseDouble(driverLat), Double.parseDouble(driverLng));
 				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
 				driverMarker.setPosition(new LatLng(Double.parseDouble(driverLat), Double.parseDouble(driverLng)));
@@ -166,9 +176,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// Together with the call in onCreate, onMapReady can run more than once. Each run
-		// reapplies the map settings and calls setUpMap again.
-		if(mapFragment != null)
+		// Asks again only while the map has not come yet, so a later resume keeps the camera and
+		// marker where they are; at start, both this call and onCreate's may call back.
+		if(mapFragment != null && mMap == null)
 			mapFragment.getMapAsync(this);
 	}
 
@@ -218,8 +228,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		mMap.getUiSettings().setMyLocationButtonEnabled(true);
 		mMap.getUiSettings().setCompassEnabled(true);
 		// The location layer needs location permission to have been granted; without it this call
-		// throws a SecurityException.
-		mMap.setMyLocationEnabled(true);
+		// throws a SecurityException, so it is turned on only with the permission.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			mMap.setMyLocationEnabled(true);
 		// Keeps zoom in step with the user's zoom level so broadcast updates recenter without
 		// resetting it.
 		mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener(){

@@ -1,9 +1,11 @@
 package com.quameto.forcustomers;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.quameto.forcustomers.utils.Constants;
@@ -297,7 +300,8 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
                                     Util.logd("adding line... ");
                                 }
 
-                                mMap.addPolyline(rectLine);
+                                // The route can come before the map: it is drawn once the map is ready.
+                                fragment.getMapAsync(googleMap -> googleMap.addPolyline(rectLine));
                             }
                         }
 
@@ -380,8 +384,8 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
                                 String service = message.getString("service");
                                 fromLat = message.getString("lat_from");
                                 fromLng = message.getString("lng_from");
-                                toLat = message.getString("lat_from");
-                                toLng = message.getString("lng_from");
+                                toLat = message.getString("lat_to");
+                                toLng = message.getString("lng_to");
                                 String status = message.getString("status");
                                 String location = message.getString("location_from");
                                 String locationDetail = message.getString("location_detail_from");
@@ -391,6 +395,18 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
                                 String cancelNote = message.getString("cancel_note");
                                 String insertDate = message.getString("date_insert");
                                 String price = message.getString("price");
+
+                                // The driver object may be null. In that case the driver fields
+                                // keep whatever they held before. Read before the status block,
+                                // which may hand them to the inbox.
+                                if(!message.isNull("driver")){
+                                    JSONObject driverJson = message.getJSONObject("driver");
+                                    driverId = driverJson.getString("userid");
+                                    name = driverJson.getString("name");
+                                    phone = driverJson.getString("phone");
+                                    gender = driverJson.getString("gender");
+                                    picture = driverJson.getString("picture");
+                                }
 
                                 // Status "4" is the only case shown as cancelled, and it reveals
                                 // the cancel note. Every other status is labelled as a success.
@@ -418,16 +434,6 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
                                     }
                                     durationTimeTextView.setTextColor(getResources().getColor(R.color.green_dark));
                                     durationTimeTextView.setText("SUKSES");
-                                }
-
-                                // The driver object may be null. In that case the driver fields
-                                // keep whatever they held before.
-                                if(!message.isNull("driver")){
-                                    JSONObject driverJson = message.getJSONObject("driver");
-                                    name = driverJson.getString("name");
-                                    phone = driverJson.getString("phone");
-                                    gender = driverJson.getString("gender");
-                                    picture = driverJson.getString("picture");
                                 }
 
                                 // Runs after the status block, so for services "1" and "2" this
@@ -584,8 +590,10 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
         mMap.getUiSettings().setMyLocationButtonEnabled(true);
         mMap.getUiSettings().setCompassEnabled(true);
         // Location permission must already be granted. Without it this call throws a
-        // SecurityException.
-        mMap.setMyLocationEnabled(true);
+        // SecurityException, so it is turned on only with the permission.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            mMap.setMyLocationEnabled(true);
 
         // Map taps open the full map only for an active order. Other orders hide the tap hint
         // instead.

@@ -30,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Order-history tab. It posts one c-getorderall request when the view is created and lists the
- * rows the server returns.
+ * Order-history tab. It posts one c-getorderall request when the view is created and on each
+ * pull, and lists the rows the server returns.
  */
 public class Tab2 extends Fragment {
 	
@@ -211,9 +211,15 @@ public class Tab2 extends Fragment {
 			}
 		}, 100);        
 
-		// A new request queue is made on each view creation, and the request is sent once per
-		// creation.
-		Volley.newRequestQueue(getActivity()).add(orderAllRequest);
+		// The request is sent once per view creation, and again on each pull.
+		GetJekApplication.getRequestQueue(getActivity()).add(orderAllRequest);
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+
+			@Override
+			public void onRefresh() {
+				GetJekApplication.getRequestQueue(getActivity()).add(orderAllRequest);
+			}
+		});
 		
 		return view;
 	}

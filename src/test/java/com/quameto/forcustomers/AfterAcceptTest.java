@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -121,6 +123,10 @@ public class AfterAcceptTest extends AppTest {
         assertEquals("2", prefs("order_info_" + id).getString("status", ""));
         assertEquals("4", heard.get(1).getStringExtra(MessagingService.NEW_STATUS));
         notificationOpens("Driver membatalkan, kami carikan driver baru");
+
+        // a data push that carries no message field is not an order update
+        push("orderid", id, "status", "2");
+        assertEquals("2", prefs("order_info_" + id).getString("status", ""));
     }
 
     // ------------------------------------------------------------------ orders log
@@ -150,7 +156,7 @@ public class AfterAcceptTest extends AppTest {
     }
 
     @Test
-    public void historyTabListsFinishedOrdersNewestFirst() {
+    public void historyTabListsFinishedOrdersNewestFirst() throws Exception {
         signIn("budi@contoh.id");
         Map<String, String> older = order("0", "3", "Riwayat Satu");
         Map<String, String> newer = order("4", "4", "Riwayat Dua");
@@ -172,6 +178,24 @@ public class AfterAcceptTest extends AppTest {
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1", detail.getStringExtra("order_status"));
         assertEquals(older.get("orderid"), detail.getStringExtra("order_id"));
+
+        // pulled down at the top, the list asks the server again and the spinner stops
+        order("0", "3", "Riwayat Tiga");
+        SwipeRefreshLayout swipe = fragment(logs, Tab2.class).getView().findViewById(R.id.order_all_swipeRefresh);
+        long t = android.os.SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 200},
+                {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
+        for (int[] m : moves) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 50, m[1], 0));
+        assertTrue(swipe.isRefreshing());
+        // the layout calls its listener when the spinner's animation ends; Robolectric draws no
+        // frame, so the test calls it as the layout would
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        assertNotNull(listener.get(swipe));
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idleUntil(() -> list.getAdapter().getCount() > rows.size() && !swipe.isRefreshing());
+        assertEquals(rows.size() + 1, list.getAdapter().getCount());
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -258,6 +282,15 @@ public class AfterAcceptTest extends AppTest {
         assertEquals(Util.convertToMoneyFormat("22000"), text(detail, R.id.order_detail_price_textView));
         assertEquals("SUKSES", text(detail, R.id.order_detail_duration_time_textView));
         assertEquals(View.GONE, detail.findViewById(R.id.order_detail_click_to_zoom_textView).getVisibility());
+        // opened to go on to the chat, it hands the chat this order's driver
+        OrderDetailActivity toChat = open(OrderDetailActivity.class, new Intent(context(), OrderDetailActivity.class)
+                .putExtra("order_status", "1").putExtra("order_id", done.get("orderid")).putExtra("to_inbox", true));
+        Intent[] chat = new Intent[1];
+        idleUntil(() -> (chat[0] = next(toChat)) != null);
+        assertEquals(DriverInboxActivity.class.getName(), chat[0].getComponent().getClassName());
+        assertEquals(DRIVER, chat[0].getStringExtra("driver_id"));
+        assertEquals(DRIVER_NAME, chat[0].getStringExtra("driver_name"));
+        assertEquals(DRIVER_PHONE, chat[0].getStringExtra("driver_phone"));
 
         Map<String, String> cancelled = order("0", "4", "Batal Di Sini");
         cancelled.put("cancel_note", "Dibatalkan oleh pelanggan");
@@ -298,6 +331,29 @@ public class AfterAcceptTest extends AppTest {
         maps.findViewById(R.id.maps_my_position_button).performClick();
         near(Double.parseDouble(PICKUP_LAT), Double.parseDouble(PICKUP_LNG), map.getCameraPosition().target);
         assertEquals(14f, map.getCameraPosition().zoom, 0f);
+    }
+
+    @Test
+    public void mapNotReadyYetKeepsTrackingAndTapsAndAResumeKeepsTheCamera() {
+        signIn("budi@contoh.id");
+        approve(order("0", "0", "Blok M Square"));
+        ActivityController<MapsActivity> c = Robolectric.buildActivity(MapsActivity.class).create().start().resume();
+        opened.add(c);
+        // before the map has come: a tap on the driver button and a tracking update
+        c.get().findViewById(R.id.maps_driver_position_button).performClick();
+        LocalBroadcastManager.getInstance(context()).sendBroadcastSync(new Intent(MessagingService.TRACKING_RESULT)
+                .putExtra(MessagingService.DRIVER_ID, DRIVER).putExtra(MessagingService.DRIVER_LAT, "-6.1900")
+                .putExtra(MessagingService.DRIVER_LNG, "106.8250"));
+        GoogleMap map = map(c.get(), R.id.map);
+        idleUntil(() -> !map.getMarkers().isEmpty());
+        near(-6.1900, 106.8250, map.getMarkers().get(0).getPosition());
+
+        // looking at the driver, the user leaves the screen and comes back: the camera stays
+        c.get().findViewById(R.id.maps_driver_position_button).performClick();
+        c.pause().resume();
+        settle(100);
+        near(-6.1900, 106.8250, map.getCameraPosition().target);
+        assertEquals(1, map.getMarkers().size());
     }
 
     // ------------------------------------------------------------------ chat with the driver
@@ -354,7 +410,7 @@ public class AfterAcceptTest extends AppTest {
         receiveSms("+6285799999999", "Promo pulsa");
         settle(200);
         assertEquals(OrderDetailActivity.class.getName(), notificationOpens(null).getComponent().getClassName());
-        receiveSms("+6281300000201", "Saya tunggu di lobi");
+        receiveSms("+6281300000201", "Saya tunggu ", "di lobi"); // a long text comes in two parts
         idleUntil(() -> DriverInboxActivity.class.getName().equals(notificationOpens(null).getComponent().getClassName()));
         notificationOpens("Saya tunggu di lobi");
     }
@@ -530,15 +586,21 @@ public class AfterAcceptTest extends AppTest {
      * An incoming SMS handed to every receiver of SMS_RECEIVED in turn, as Android does since 4.4:
      * a receiver can no longer abort it (Robolectric's broadcasts would let the first one do so).
      */
-    private static void receiveSms(String from, String body) {
-        Intent sms = sms(from, body);
+    private static void receiveSms(String from, String... parts) {
+        Intent sms = sms(from, parts);
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (w.getIntentFilter().hasAction(sms.getAction())) w.getBroadcastReceiver().onReceive(w.getContext(), sms);
         }
     }
 
-    /** An SMS-DELIVER PDU (GSM 7-bit text) as the radio hands it over in SMS_RECEIVED. */
-    private static Intent sms(String from, String body) {
+    /** SMS-DELIVER PDUs (GSM 7-bit text), one a part, as the radio hands them over in SMS_RECEIVED. */
+    private static Intent sms(String from, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int p = 0; p < parts.length; p++) pdus[p] = pdu(from, parts[p]);
+        return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus).putExtra("format", "3gpp");
+    }
+
+    private static byte[] pdu(String from, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         String digits = from.replace("+", "");
         for (int b : new int[]{0, 0x04, digits.length(), from.startsWith("+") ? 0x91 : 0x81}) pdu.write(b);
@@ -553,7 +615,6 @@ public class AfterAcceptTest extends AppTest {
             for (bits += 7; bits >= 8; bits -= 8, acc >>= 8) pdu.write(acc & 0xFF);
         }
         if (bits > 0) pdu.write(acc);
-        return new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
+        return pdu.toByteArray();
     }
 }

@@ -194,6 +194,41 @@ public class CreditTest extends AppTest {
         assertEquals(shown.isLeft(), reloaded.isLeft());
     }
 
+    @Test
+    public void inboxSendsEachMessageWhileTheServerIsBusyAndTellsWhenItIsDown() {
+        Map<String, String> u = signInWithCredit("budi@contoh.id");
+        InboxActivity busy = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        idleUntil(() -> busy.findViewById(R.id.history_progress_wheel).getVisibility() == View.GONE);
+        int before = conversation(u).size();
+        // the server answers one request at a time (its handler is synchronized): held busy while
+        // three messages are typed and sent
+        synchronized (server) {
+            for (String text : new String[]{"Satu", "Dua", "Tiga"}) {
+                ((EditText) busy.findViewById(R.id.messageInputEditText)).setText(text);
+                busy.findViewById(R.id.sendButton).performClick();
+            }
+        }
+        idleUntil(() -> conversation(u).size() == before + 3);
+        List<String> sent = new java.util.ArrayList<>();
+        for (Map<String, String> m : conversation(u).subList(before, conversation(u).size())) sent.add(m.get("message"));
+        assertEquals(java.util.Arrays.asList("Satu", "Dua", "Tiga"), sent);
+
+        server.stop();
+        try {
+            InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+            ListView list = inbox.findViewById(R.id.history_listView);
+            idleUntil(() -> inbox.findViewById(R.id.history_progress_wheel).getVisibility() == View.GONE);
+            assertEquals(View.GONE, inbox.findViewById(R.id.history_progress_wheel).getVisibility());
+            assertEquals("Kegagalan di jaringan, silakan coba lagi", ShadowToast.getTextOfLatestToast());
+            ((EditText) inbox.findViewById(R.id.messageInputEditText)).setText("Halo?");
+            inbox.findViewById(R.id.sendButton).performClick();
+            idleUntil(() -> "Tidak terkirim".equals(message(list, 0).getTime()));
+            assertEquals("Tidak terkirim", message(list, 0).getTime());
+        } finally {
+            server.restart();
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Signs in and stores the balance as the splash screen does after c-getprofile. */

@@ -58,8 +58,11 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                     driverPhone = driverPhone.replace("+62", "0");
                     Util.logd("PHONE : "+driverPhone+"\nDRIVERID : "+driverId);
                     if (senderNum != null && senderNum.equals(driverPhone)) {
+                        // The parts of a long text are joined, so each notification shows the
+                        // whole text so far and the last one the whole message.
+                        sb.append(message);
                         if(!GetJekApplication.isActivityVisible() ){
-                            makeNotification(context, message, senderNum);
+                            makeNotification(context, sb.toString(), senderNum);
                         }
 
                         // Stops receivers of lower priority from getting this ordered broadcast.

@@ -125,8 +125,8 @@ public class MessagingService extends FirebaseMessagingService {
 
         Util.logd("Message: "+msg);
         // Only "driver approval" is matched ignoring case; the other message kinds must match
-        // exactly.
-        if(msg.equalsIgnoreCase("driver approval")){
+        // exactly. A push may carry no message field, so msg can be null.
+        if("driver approval".equalsIgnoreCase(msg)){
             driverId = map.get("driver");
             orderId = map.get("orderid");
             SharedPreferences order = getSharedPreferences("order_info", MODE_PRIVATE);
@@ -211,7 +211,7 @@ public class MessagingService extends FirebaseMessagingService {
             // 30-second timeout, one retry, backoff multiplier 1.0, so the retry also waits 30
             // seconds.
             getOrderRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-            RequestQueue requestQueue1 = Volley.newRequestQueue(this);
+            RequestQueue requestQueue1 = GetJekApplication.getRequestQueue(this);
             requestQueue1.add(getOrderRequest);
 
             StringRequest profileRequest = new StringRequest(Request.Method.POST, urlGetProfile,
@@ -257,12 +257,12 @@ public class MessagingService extends FirebaseMessagingService {
             };
 
             profileRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
             requestQueue.add(profileRequest);
 
 
         }
-        else if(msg.equals("driver location")){
+        else if("driver location".equals(msg)){
             String did = map.get("userid");
             String lat = map.get("lat");
             String lng = map.get("lng");
@@ -275,7 +275,7 @@ public class MessagingService extends FirebaseMessagingService {
             editor.commit();
             sendDriverTrackingResult(did, lat, lng);
         }
-        else if(msg.equals("Order status update")){
+        else if("Order status update".equals(msg)){
             String status = map.get("status");
             String service = map.get("service");
             orderId = map.get("orderid");
