@@ -249,7 +249,7 @@ public class PickLocationActivity extends AppCompatActivity
                                     isLocationSet = true;
 
 
-                                    address = selectedPlace.getAddress();
+                                    address = formattedAddress;
                                     addressTextView.setText(address);
 
 
