@@ -5,13 +5,11 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quameto.forcustomers.BelanjaActivity;
+import com.quameto.forcustomers.CityFoodActivity.ItemViewHolder;
 import com.quameto.forcustomers.R;
 import com.quameto.forcustomers.model.City;
 import com.quameto.forcustomers.utils.Constants;
@@ -20,26 +18,13 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 /**
- * RecyclerView adapter for city cards. A tap opens the categories of the chosen service in that
- * city.
+ * RecyclerView adapter for city cards, on CityFoodActivity's view holder. A tap opens the
+ * categories of the chosen service in that city.
  */
-public class CityListViewAdapter extends RecyclerView.Adapter<CityListViewAdapter.ItemViewHolder> {
+public class CityListViewAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     private Context context;
     private List<City> cityList;
-
-    public static class ItemViewHolder extends RecyclerView.ViewHolder {
-        public CardView cvItem;
-        public ImageView ivCity;
-        public TextView tvCity;
-
-        public ItemViewHolder(View v) {
-            super(v);
-            cvItem = (CardView) v.findViewById(R.id.cvItem);
-            ivCity = (ImageView) v.findViewById(R.id.ivCity);
-            tvCity = (TextView) v.findViewById(R.id.tvCity);
-        }
-    }
 
     public CityListViewAdapter(List<City> cityList, Context context) {
         this.cityList = cityList;
