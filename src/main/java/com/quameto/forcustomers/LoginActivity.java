@@ -98,39 +98,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                         if (res.equals("success")) {
 
-                                            JSONObject message = jsonObj.getJSONObject("message");
-
-                                            SharedPreferences sharedPref = LoginActivity.this.getSharedPreferences("user_info",
-                                                    Context.MODE_PRIVATE);
-
-                                            SharedPreferences.Editor editor = sharedPref.edit();
-                                            editor.putString("name", message.getString("name"));
-                                            editor.putString("userid", message.getString("userid"));
-
-                                            Util.logd("name: " + message.getString("name"));
-
-                                            editor.putString("phone", message.getString("phone"));
-                                            editor.putString("email", message.getString("email"));
-                                            editor.putString("encoded_password", message.getString("password"));
-                                            editor.putString("gender", message.getString("gender"));
-                                            editor.putString("picture", message.getString("picture"));
-                                            editor.putString("banned", message.getString("banned"));
-                                            editor.putString("date_join", message.getString("date_join"));
-                                            editor.putString("last_access", message.getString("last_access"));
-                                            editor.putString("last_device", message.getString("last_device"));
-                                            editor.putString("last_ip", message.getString("last_device"));
-                                            editor.putString("lat", message.getString("lat"));
-                                            editor.putString("lng", message.getString("lng"));
-                                            editor.putString("location", message.getString("location"));
-                                            editor.putString("phone_valid", message.getString("phone_valid"));
-                                            editor.putString("gcm_id", message.getString("gcm_id"));
-
-                                            JSONObject session = jsonObj.getJSONObject("session");
-                                            String token = session.getString("token");
-
-                                            editor.putString("token", token);
-
-                                            editor.commit();
+                                            UserPreferences.saveSession(LoginActivity.this, jsonObj);
 
 
                                             loginProgressBar.setVisibility(View.GONE);

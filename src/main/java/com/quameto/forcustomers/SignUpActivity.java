@@ -1,8 +1,6 @@
 package com.quameto.forcustomers;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.quameto.forcustomers.utils.Constants;
+import com.quameto.forcustomers.utils.UserPreferences;
 import com.quameto.forcustomers.utils.Util;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -116,7 +115,7 @@ public class SignUpActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObj = new JSONObject(decoded);
                             if (jsonObj.getString("response").equals("success")) {
-                                saveSession(jsonObj);
+                                UserPreferences.saveSession(SignUpActivity.this, jsonObj);
                                 setResult(RESULT_OK);
                                 finish();
                             } else {
@@ -153,37 +152,6 @@ public class SignUpActivity extends AppCompatActivity {
 
         RequestQueue requestQueue = Volley.newRequestQueue(SignUpActivity.this);
         requestQueue.add(stringRequest);
-    }
-
-    /**
-     * Same keys as LoginActivity writes after c-login (including its last_ip taken from
-     * last_device), so both paths leave the same session behind.
-     */
-    private void saveSession(JSONObject jsonObj) throws JSONException {
-        JSONObject message = jsonObj.getJSONObject("message");
-        String token = jsonObj.getJSONObject("session").getString("token");
-
-        SharedPreferences sharedPref = getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("name", message.getString("name"));
-        editor.putString("userid", message.getString("userid"));
-        editor.putString("phone", message.getString("phone"));
-        editor.putString("email", message.getString("email"));
-        editor.putString("encoded_password", message.getString("password"));
-        editor.putString("gender", message.getString("gender"));
-        editor.putString("picture", message.getString("picture"));
-        editor.putString("banned", message.getString("banned"));
-        editor.putString("date_join", message.getString("date_join"));
-        editor.putString("last_access", message.getString("last_access"));
-        editor.putString("last_device", message.getString("last_device"));
-        editor.putString("last_ip", message.getString("last_device"));
-        editor.putString("lat", message.getString("lat"));
-        editor.putString("lng", message.getString("lng"));
-        editor.putString("location", message.getString("location"));
-        editor.putString("phone_valid", message.getString("phone_valid"));
-        editor.putString("gcm_id", message.getString("gcm_id"));
-        editor.putString("token", token);
-        editor.commit();
     }
 
     @Override

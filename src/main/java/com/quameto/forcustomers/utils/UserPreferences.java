@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 
 import com.quameto.forcustomers.HomeActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,6 +113,37 @@ public class UserPreferences {
 
     public static final String SENT_TOKEN_TO_SERVER = "sentTokenToServer";
     public static final String REGISTRATION_COMPLETE = "registrationComplete";
+
+/**
+     * Same keys as LoginActivity writes after c-login (including its last_ip taken from
+     * last_device), so both paths leave the same session behind.
+     */
+    public static void saveSession(Context context, JSONObject jsonObj) throws JSONException {
+        JSONObject message = jsonObj.getJSONObject("message");
+        String token = jsonObj.getJSONObject("session").getString("token");
+
+        SharedPreferences sharedPref = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString("name", message.getString("name"));
+        editor.putString("userid", message.getString("userid"));
+        editor.putString("phone", message.getString("phone"));
+        editor.putString("email", message.getString("email"));
+        editor.putString("encoded_password", message.getString("password"));
+        editor.putString("gender", message.getString("gender"));
+        editor.putString("picture", message.getString("picture"));
+        editor.putString("banned", message.getString("banned"));
+        editor.putString("date_join", message.getString("date_join"));
+        editor.putString("last_access", message.getString("last_access"));
+        editor.putString("last_device", message.getString("last_device"));
+        editor.putString("last_ip", message.getString("last_device"));
+        editor.putString("lat", message.getString("lat"));
+        editor.putString("lng", message.getString("lng"));
+        editor.putString("location", message.getString("location"));
+        editor.putString("phone_valid", message.getString("phone_valid"));
+        editor.putString("gcm_id", message.getString("gcm_id"));
+        editor.putString("token", token);
+        editor.commit();
+    }
 
     public static void endSession(Activity activity) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
