@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -150,7 +149,7 @@ public class SignUpActivity extends AppCompatActivity {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f);
         stringRequest.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(SignUpActivity.this);
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(SignUpActivity.this);
         requestQueue.add(stringRequest);
     }
 
