@@ -398,18 +398,18 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> localGcm = new HashMap<String, String>();
+                Map<String, String> params = new HashMap<String, String>();
                 double paramLat, paramLng;
                 // A zero coordinate is taken as no fix yet, and the fixed fallback pair is sent
                 // instead. The radius is sent as the string "10"; the server decides its unit.
                 paramLat = GetJekApplication.currentLat == 0 ? -3.298231 : GetJekApplication.currentLat;
                 paramLng = GetJekApplication.currentLng == 0 ? 114.586907 : GetJekApplication.currentLng;
-                localGcm.put("lat", paramLat + "");
-                localGcm.put("lng", paramLng + "");
-                localGcm.put("radius", "10");
+                params.put("lat", paramLat + "");
+                params.put("lng", paramLng + "");
+                params.put("radius", "10");
                 Util.logd("c-drivernearby params: " + GetJekApplication.currentLat + ", " + GetJekApplication.currentLng + ", 5 , " +
                         UserPreferences.getPostCredentials(RideActivity.this).get("userid"));
-                return localGcm;
+                return params;
             }
         };
 
@@ -483,8 +483,8 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                         // leaves distance and price at 0.
                         distance = 0;
                         JSONArray routes = jsonObject.getJSONArray("routes");
-                        JSONObject firtRoute = routes.getJSONObject(0);
-                        JSONArray legs = firtRoute.getJSONArray("legs");
+                        JSONObject firstRoute = routes.getJSONObject(0);
+                        JSONArray legs = firstRoute.getJSONArray("legs");
                         for (int i = 0; i < legs.length(); i++) {
                             distance += legs.getJSONObject(i).getJSONObject("distance").getLong("value");
                             duration = legs.getJSONObject(i).getJSONObject("duration").getString("text");
@@ -566,12 +566,12 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                                 // "4.65". The credentials are put after it, so a "distance" key
                                 // among them would replace this value.
                                 String distanceKm = (double) distance / 1000 + "";
-                                Map<String, String> localGcm  = new HashMap<String, String>();
-                                localGcm.put("distance", distanceKm);
-                                localGcm.putAll(UserPreferences.getPostCredentials(RideActivity.this));
+                                Map<String, String> params  = new HashMap<String, String>();
+                                params.put("distance", distanceKm);
+                                params.putAll(UserPreferences.getPostCredentials(RideActivity.this));
                                 Util.logd("distance: "+distanceKm+", "+
                                         UserPreferences.getPostCredentials(RideActivity.this).get("userid"));
-                                return localGcm;
+                                return params;
                             }
                         };
                         calculateRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
