@@ -78,8 +78,9 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
     Button orderButton;
     ProgressBar orderProgressBar;
     /**
-     * With 0, setUpMap overwrites fromLat/fromLng with the current or fallback position. With 1,
-     * the picked pickup is kept. The pickup result sets it from the returned location_type.
+     * With CURRENT_LOCATION, setUpMap overwrites fromLat/fromLng with the current or fallback
+     * position. With SELECTED_LOCATION, the picked pickup is kept. The pickup result sets it from
+     * the returned location_type.
      */
     int locationMode;
     double fromLat, fromLng, toLat, toLng, lat, lng;
@@ -432,17 +433,17 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Util.logd("Fragment onActivityResult request code "+requestCode);
-        // Location types 0 and 1 store the coordinates the same way and differ only in
-        // locationMode. Any other type sets the text but leaves the coordinates and mode as they
-        // were.
+        // Location types CURRENT_LOCATION and SELECTED_LOCATION store the coordinates the same
+        // way and differ only in locationMode. Any other type sets the text but leaves the
+        // coordinates and mode as they were.
         if (requestCode == SELECTED_LOCATION && resultCode == Activity.RESULT_OK) {
             fromEditText.setText(data.getStringExtra("location_name"));
-            if (data.getIntExtra("location_type", 0) == 0) {
-                locationMode = 0;
+            if (data.getIntExtra("location_type", CURRENT_LOCATION) == CURRENT_LOCATION) {
+                locationMode = CURRENT_LOCATION;
                 fromLat = data.getDoubleExtra("lat", 0);
                 fromLng = data.getDoubleExtra("lng", 0);
-            } else if (data.getIntExtra("location_type", 1) == 1) {
-                locationMode = 1;
+            } else if (data.getIntExtra("location_type", SELECTED_LOCATION) == SELECTED_LOCATION) {
+                locationMode = SELECTED_LOCATION;
                 fromLat = data.getDoubleExtra("lat", 0);
                 fromLng = data.getDoubleExtra("lng", 0);
             }
@@ -456,10 +457,10 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
             // The earlier fare is not this destination's: no order until its own arrives.
             price = "0";
             resultLayout.setVisibility(View.GONE);
-            if (data.getIntExtra("location_type", 0) == 0) {
+            if (data.getIntExtra("location_type", CURRENT_LOCATION) == CURRENT_LOCATION) {
                 toLat = data.getDoubleExtra("lat", 0);
                 toLng = data.getDoubleExtra("lng", 0);
-            } else if (data.getIntExtra("location_type", 1) == 1) {
+            } else if (data.getIntExtra("location_type", SELECTED_LOCATION) == SELECTED_LOCATION) {
                 toLat = data.getDoubleExtra("lat", 0);
                 toLng = data.getDoubleExtra("lng", 0);
             }
@@ -634,10 +635,10 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
             Util.logd("setupMap... Lng: " + currentLng);
 
 
-            // Only in mode 0 does the pickup follow the device. A zero latitude or longitude
-            // counts as no fix and falls back to the fixed coordinates also used by
+            // Only in CURRENT_LOCATION mode does the pickup follow the device. A zero latitude or
+            // longitude counts as no fix and falls back to the fixed coordinates also used by
             // getNearbyDrivers.
-            if (locationMode == 0) {
+            if (locationMode == CURRENT_LOCATION) {
                 if (currentLat != 0 && currentLng != 0) {
                     fromLat = GetJekApplication.currentLat;
                     fromLng = GetJekApplication.currentLng;
@@ -687,7 +688,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
     /**
      * Stores the new fix as the shared position and redraws, which moves the pickup when
-     * locationMode is 0.
+     * locationMode is CURRENT_LOCATION.
      */
     @Override
     public void onLocationChanged(Location location) {
