@@ -420,8 +420,7 @@ public class PickLocationActivity extends AppCompatActivity
         currentLocationTextView.setTextColor(getResources().getColor(R.color.gray10));
         currentLocationProgressBar.setVisibility(View.VISIBLE);
         currentLocationTextView.setText("Waiting for location...");
-        // 0 is USE_CURRENT_LOCATION, so the camera follows the device again.
-        locationMode = 0;
+        locationMode = USE_CURRENT_LOCATION;
 
         // Geocodes the stored position only when the stored latitude is non-zero and the stored
         // pair is not the fallback pair from onCreate. Otherwise a fresh fix is requested first.

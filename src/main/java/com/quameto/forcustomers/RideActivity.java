@@ -307,7 +307,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
         orderProgressBar = (ProgressBar) findViewById(R.id.order_progressBar);
 
         // The women-only option is made visible only when the stored gender equals "f".
-        SharedPreferences sPref = getSharedPreferences("user_info", 0);
+        SharedPreferences sPref = getSharedPreferences("user_info", MODE_PRIVATE);
         String gender = sPref.getString("gender", "");
         if (gender.equals("f")) {
             femOnlyLayout.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                                         String hargaRp = kursIndonesia.format(Long.parseLong(price));
                                         priceTextView.setText("TARIF: Rp " + hargaRp + ",-");
 
-                                        String activeOrderNumber = getSharedPreferences("order_info", 0)
+                                        String activeOrderNumber = getSharedPreferences("order_info", MODE_PRIVATE)
                                                 .getString("active_orderId", "");
 
                                         if (UserPreferences.getPostCredentials(RideActivity.this).get("token").toString().length() > 10) {
@@ -674,7 +674,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 // opening credits.
                 if (token.get("token").toString().length() > 0) {
                     Intent creditIntent = new Intent(this, CreditActivity.class);
-                    creditIntent.addFlags(65536);
+                    creditIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(creditIntent);
                     finish();
                 } else {

@@ -461,7 +461,7 @@ public class TaxiActivity extends BaseActivity implements
 
 		Util.logd("Fragment onActivityResult request code " + requestCode);
 
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == SELECTED_LOCATION && resultCode == RESULT_OK) {
 			Intent intent = data;
 			fromEditText.setText(intent.getStringExtra("location_name"));
 

@@ -172,7 +172,7 @@ public class WaitingActivity extends AppCompatActivity {
 			                
 			                // The reply is stored under the order id the server returns, which may
 			                // differ from the id that was sent.
-			                sharedPreferences = getSharedPreferences("order_info_" + orderId, 0);
+			                sharedPreferences = getSharedPreferences("order_info_" + orderId, MODE_PRIVATE);
 			    			
 							SharedPreferences.Editor editor = sharedPreferences.edit();
 							
@@ -207,7 +207,7 @@ public class WaitingActivity extends AppCompatActivity {
 			
 			@Override
 			protected Map<String, String> getParams() {
-				sharedPreferences = getSharedPreferences("order_info", 0);
+				sharedPreferences = getSharedPreferences("order_info", MODE_PRIVATE);
 		        // The order id is read from preferences at send time, not when the request is
 		        // built.
 		        String activeOrderId = sharedPreferences.getString("active_orderId", "");
@@ -242,7 +242,7 @@ public class WaitingActivity extends AppCompatActivity {
 		// Receivers are live only between onStart and onStop. Broadcasts sent while stopped are
 		// missed, so onResume re-reads the stored status.
 		LocalBroadcastManager.getInstance(this).registerReceiver(driverApprovalGcmReceiver, new IntentFilter("com.getjek.customer.service.DRIVER_APPROVAL"));     
-		LocalBroadcastManager.getInstance(this).registerReceiver(countingReceiver, new IntentFilter("COUNTING"));  
+		LocalBroadcastManager.getInstance(this).registerReceiver(countingReceiver, new IntentFilter(CountDownService.COUNTING));  
 	}
 	
 	@Override
@@ -367,7 +367,7 @@ public class WaitingActivity extends AppCompatActivity {
 		                jsonObject.getString("date_update");
 		                String status = jsonObject.getString("status");
 		                
-		                sharedPreferences = getSharedPreferences("order_info_" + orderId, 0);
+		                sharedPreferences = getSharedPreferences("order_info_" + orderId, MODE_PRIVATE);
 		    			
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 						
@@ -377,7 +377,7 @@ public class WaitingActivity extends AppCompatActivity {
 						
 						editor.commit();
 						
-						sharedPreferences = getSharedPreferences("order_info", 0);
+						sharedPreferences = getSharedPreferences("order_info", MODE_PRIVATE);
 		    			
 						SharedPreferences.Editor editor2 = sharedPreferences.edit();
 						
@@ -402,7 +402,7 @@ public class WaitingActivity extends AppCompatActivity {
 		
 		@Override
 		protected Map<String, String> getParams() {
-			sharedPreferences = getSharedPreferences("order_info", 0);
+			sharedPreferences = getSharedPreferences("order_info", MODE_PRIVATE);
 	        String activeOrderId = sharedPreferences.getString("active_orderId", "");
 	        
 	        Map<String, String> params = new HashMap<String, String>();
