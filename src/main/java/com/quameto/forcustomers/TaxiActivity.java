@@ -192,7 +192,6 @@ public class TaxiActivity extends BaseActivity implements
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			int driversLen = drivers.size();
 
 
 		}
@@ -221,10 +220,6 @@ public class TaxiActivity extends BaseActivity implements
 	private JsonObjectRequest measureDistanceRequest;
 	/** The last destination result; a new pickup measures the way to it again. */
 	private Intent destination;
-
-	public TaxiActivity() {
-	}
-
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -438,9 +433,6 @@ public class TaxiActivity extends BaseActivity implements
 	public void onResume() {
 		super.onResume();
 
-		if (GetJekApplication.currentLat != 0) {
-			double currentLng = GetJekApplication.currentLng;
-		}
 		fragment.getMapAsync(this);
 
 		Volley.newRequestQueue(TaxiActivity.this).add(postDriversNearbyRequest);
@@ -462,19 +454,18 @@ public class TaxiActivity extends BaseActivity implements
 		Util.logd("Fragment onActivityResult request code " + requestCode);
 
 		if (requestCode == SELECTED_LOCATION && resultCode == RESULT_OK) {
-			Intent intent = data;
-			fromEditText.setText(intent.getStringExtra("location_name"));
+			fromEditText.setText(data.getStringExtra("location_name"));
 
 			// A location_type other than the two known values matches neither branch, so the old
 			// coordinates and mode are kept.
-			if (intent.getIntExtra("location_type", CURRENT_LOCATION) == CURRENT_LOCATION) {
+			if (data.getIntExtra("location_type", CURRENT_LOCATION) == CURRENT_LOCATION) {
 				locationMode = CURRENT_LOCATION;
-				fromLat = intent.getDoubleExtra("lat", 0);
-				fromLng = intent.getDoubleExtra("lng", 0);
-			} else if (intent.getIntExtra("location_type", SELECTED_LOCATION) == SELECTED_LOCATION) {
+				fromLat = data.getDoubleExtra("lat", 0);
+				fromLng = data.getDoubleExtra("lng", 0);
+			} else if (data.getIntExtra("location_type", SELECTED_LOCATION) == SELECTED_LOCATION) {
 				locationMode = SELECTED_LOCATION;
-				fromLat = intent.getDoubleExtra("lat", 0);
-				fromLng = intent.getDoubleExtra("lng", 0);
+				fromLat = data.getDoubleExtra("lat", 0);
+				fromLng = data.getDoubleExtra("lng", 0);
 			}
 			// The pickup changed, so nearby drivers are queried again. The query still uses the
 			// device position, not the picked pickup.
@@ -511,8 +502,7 @@ public class TaxiActivity extends BaseActivity implements
 							try {
 								// distance is reset before summing, so a repeated destination pick
 								// never adds to the earlier total.
-								long multiplication = 0;
-								distance = multiplication;
+								distance = 0;
 
 								JSONArray routes = response.getJSONArray("routes");
 								// An empty "routes" array throws JSONException here. It is caught
@@ -521,16 +511,14 @@ public class TaxiActivity extends BaseActivity implements
 								JSONArray legs = route.getJSONArray("legs");
 
 								// sum the distance of all legs of the first route
-								for (int v = 0; v<legs.length(); v++) {
+								for (int i = 0; i < legs.length(); i++) {
 									// Sums the metre values of every leg of the first route. For
 									// example, legs of 1200 and 3400 give 4600, shown as
 									// "ESTIMASI: 4.6KM".
-									multiplication = distance + legs.getJSONObject(v).getJSONObject("distance").getLong("value");
-									distance = multiplication;
+									distance += legs.getJSONObject(i).getJSONObject("distance").getLong("value");
 
-					// duration ends up holding the time "text" of the last leg.
-					String duration = legs.getJSONObject(v).getJSONObject("duration").getString("text");
-					TaxiActivity.this.duration = duration;
+									// duration ends up holding the time "text" of the last leg.
+									duration = legs.getJSONObject(i).getJSONObject("duration").getString("text");
 
 								}
 
@@ -539,7 +527,7 @@ public class TaxiActivity extends BaseActivity implements
 
 								// A price of 0 is shown as a placeholder until c-getprice4
 								// answers.
-								priceTextView.setText("TARIF: Rp " + 0 + ",-");
+								priceTextView.setText("TARIF: Rp 0,-");
 								resultLayout.setVisibility(View.VISIBLE);
 
 
@@ -654,10 +642,9 @@ public class TaxiActivity extends BaseActivity implements
 		else if (  requestCode == 9 ||   requestCode == 10) {
 			Util.logd("request signup or signin");
 		} else if (requestCode == 5 && resultCode == RESULT_OK) {
-			Uri result = data.getData();
+			Uri contactData = data.getData();
 
 			try {
-				Uri contactData = data.getData();
 				// Reads the phone number from the first row of the picked contact. Any failure,
 				// such as a null or empty cursor, is caught and leaves the phone field unchanged.
 				Cursor contactCursor = getContentResolver().query(contactData, null, null, null, null);
