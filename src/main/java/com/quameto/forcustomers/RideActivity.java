@@ -161,7 +161,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
         fromEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                Util.logd("hasFocus "+(hasFocus == true ? "true" : "false"));
+                Util.logd("hasFocus "+(hasFocus ? "true" : "false"));
                 if (hasFocus) {
                     Intent getLocation = new Intent(RideActivity.this, PickLocationActivity.class);
                     getLocation.putExtra("lat", GetJekApplication.currentLat);
@@ -328,9 +328,6 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
     @Override
     public void onResume() {
         super.onResume();
-        if (GetJekApplication.currentLat != 0 && GetJekApplication.currentLng != 0) {
-            // do nothing
-        }
         // Requests the map and refreshes nearby drivers every time the screen comes back.
         fragment.getMapAsync(this);
         getNearbyDrivers();
@@ -359,8 +356,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
 
                 setUpMap();
 
-                String json_encrypted = response;
-                String json = Util.decrypt(json_encrypted);
+                String json = Util.decrypt(response);
 
                 try {
                     JSONObject obj = new JSONObject(json);
@@ -389,7 +385,6 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                 } catch(JSONException e) {
                     e.printStackTrace();
                 }
-                int driverSize = drivers.size();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -504,8 +499,7 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                                 Constants.baseUrl+"c-getprice0", new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                String json_encrypted = response;
-                                String json = Util.decrypt(json_encrypted);
+                                String json = Util.decrypt(response);
                                 Util.logd("decoded response : "+json);
                                 String msgValid = "";
 
@@ -528,9 +522,6 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
                                         kursIndonesia.setDecimalFormatSymbols(formatRp);
                                         String hargaRp = kursIndonesia.format(Long.parseLong(price));
                                         priceTextView.setText("TARIF: Rp " + hargaRp + ",-");
-
-                                        String activeOrderNumber = getSharedPreferences("order_info", MODE_PRIVATE)
-                                                .getString("active_orderId", "");
 
                                         if (UserPreferences.getPostCredentials(RideActivity.this).get("token").toString().length() > 10) {
                                            isValid = true;
@@ -597,10 +588,8 @@ public class RideActivity extends BaseActivity implements OnMapReadyCallback, Lo
             // Fills the phone field from the first row of the picked contact. Any failure, such as
             // an empty cursor or a missing column, is caught and printed, and the field keeps its
             // old text.
-            data.getData();
+            Uri uri = data.getData();
             try {
-                Uri uri = data.getData();
-
                 Cursor cursors = getContentResolver().query(uri, null, null, null, null);
                 cursors.moveToFirst();
                 int phoneIndex = cursors.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
