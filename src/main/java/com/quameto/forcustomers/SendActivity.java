@@ -495,8 +495,6 @@ public class SendActivity extends BaseActivity
                                                 priceTextView.setText("TARIF: Rp " + priceFormatted + ",-");
 
 
-                                                String active_orderId = getSharedPreferences("order_info", MODE_PRIVATE).getString("active_orderId", "");
-
                                                 if (
                                                         UserPreferences.getPostCredentials(SendActivity.this).get("token").toString().length() > 10
                                                         ) {
@@ -579,10 +577,9 @@ public class SendActivity extends BaseActivity
         } else if (requestCode == 9 || requestCode == 10) {
             Util.logd("request signup or signin");
         } else if (requestCode == 5 && resultCode == Activity.RESULT_OK){
-            Uri uri = data.getData();
+            Uri contactData = data.getData();
 
             try {
-                Uri contactData = data.getData();
                 Cursor c =  getContentResolver().query(contactData, null, null, null, null);
                 // An empty cursor makes getString throw; the catch below leaves the phone field
                 // unchanged.
