@@ -695,10 +695,10 @@ public class SendActivity extends BaseActivity
                     // before onMapReady leaves drivers empty and blocks ordering.
                     if (map != null) {
                         for (int i = 0; i < arrayMessage.length(); i++) {
-                            JSONObject customer01 = arrayMessage.getJSONObject(i);
-                            String latString = customer01.getString("lat");
-                            String lngString = customer01.getString("lng");
-                            String nameString = customer01.getString("name");
+                            JSONObject driverJson = arrayMessage.getJSONObject(i);
+                            String latString = driverJson.getString("lat");
+                            String lngString = driverJson.getString("lng");
+                            String nameString = driverJson.getString("name");
                             Double lat = Double.parseDouble(latString);
                             Double lng = Double.parseDouble(lngString);
                             Util.logd("adding a customerMarker at " + latString + ", " + lngString);
