@@ -565,8 +565,6 @@ public class TaxiActivity extends BaseActivity implements
 												priceTextView.setText("TARIF: Rp " + resultPrice + ",-");
 
 
-												SharedPreferences activeOrderPrefs = getSharedPreferences("order_info", MODE_PRIVATE);
-												String activeOrderData = activeOrderPrefs.getString("active_orderId", "");
 												if (UserPreferences.getPostCredentials(TaxiActivity.this).get("token").toString().length() > 10) {
 													isValid = true;
 												} else {
