@@ -199,11 +199,11 @@ public class PickLocationActivity extends AppCompatActivity
         }
 
         AutocompleteSupportFragment autocompleteFragment = (AutocompleteSupportFragment) getSupportFragmentManager().findFragmentById(R.id.autocomplete_fragment);
-        LatLng latLngCurrent = new LatLng(-3.367637, 114.532662);
-        LatLng latLngDest = new LatLng(-3.271668, 114.645959);
+        LatLng southWest = new LatLng(-3.367637, 114.532662);
+        LatLng northEast = new LatLng(-3.271668, 114.645959);
 
         // bias autocomplete results towards the area between both corners
-        RectangularBounds bounds = RectangularBounds.newInstance(latLngCurrent, latLngDest);
+        RectangularBounds bounds = RectangularBounds.newInstance(southWest, northEast);
 
         // Only ID and NAME are requested. The coordinates and formatted address come from the
         // Place Details request below, looked up by the place id.
