@@ -335,7 +335,7 @@ public class WaitingActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 // Queued on the application context because this activity finishes right after,
                 // before the reply arrives.
-                Volley.newRequestQueue(getApplication()).add(changeOderRequest);
+                Volley.newRequestQueue(getApplication()).add(changeOrderRequest);
 
                 Intent intent = new Intent(WaitingActivity.this, HomeActivity.class);
 				// CLEAR_TOP drops any activities above an existing HomeActivity in the back stack.
@@ -348,7 +348,7 @@ public class WaitingActivity extends AppCompatActivity {
         .show();
     }
     
-    private StringRequest changeOderRequest = new StringRequest(Request.Method.POST, Constants.baseUrl+"c-chorder",
+    private StringRequest changeOrderRequest = new StringRequest(Request.Method.POST, Constants.baseUrl+"c-chorder",
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -379,12 +379,12 @@ public class WaitingActivity extends AppCompatActivity {
 						
 						sharedPreferences = getSharedPreferences("order_info", MODE_PRIVATE);
 		    			
-						SharedPreferences.Editor editor2 = sharedPreferences.edit();
+						SharedPreferences.Editor activeOrderEditor = sharedPreferences.edit();
 						
 						// Clears the active order so later reads see none.
-						editor2.putString("active_orderId", "");
+						activeOrderEditor.putString("active_orderId", "");
 						
-						editor2.commit();
+						activeOrderEditor.commit();
 						
 						handler = new Handler();
 				        handler.postDelayed(waitTask, 60000);
