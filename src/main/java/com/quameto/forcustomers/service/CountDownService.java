@@ -63,7 +63,7 @@ public class CountDownService extends Service {
             Intent intent = new Intent(COUNTING);
             // Minutes and leftover seconds, unpadded, so 65000 ms gives "1:5" and 9000 ms gives
             // "0:9".
-            String counting = ""+String.format("%d:"+"%d",
+            String counting = String.format("%d:%d",
                     TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
                     TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))
