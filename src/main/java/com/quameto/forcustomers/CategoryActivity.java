@@ -63,7 +63,7 @@ public class CategoryActivity  extends AppCompatActivity{
     private RelativeLayout box_search;
 
     private RecyclerView.Adapter adapter;
-    private RecyclerView.Adapter nearestdapter;
+    private RecyclerView.Adapter nearestAdapter;
     private RecyclerView.Adapter popularAdapter;
     private List<Category> listCategory;
 
@@ -97,15 +97,14 @@ public class CategoryActivity  extends AppCompatActivity{
         cityOptionLayout = (LinearLayout) findViewById(R.id.cityOptionLayout);
 
         rvItem.setHasFixedSize(true);
-        // 0 is LinearLayoutManager.HORIZONTAL, so all three lists scroll sideways.
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this,0, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false);
         rvItem.setLayoutManager(mLayoutManager);
 
-        LinearLayoutManager nearestMerchantLayoutManager = new LinearLayoutManager(this,0, false);
+        LinearLayoutManager nearestMerchantLayoutManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false);
         nearestMerchantRecyvlerView.setHasFixedSize(true);
         nearestMerchantRecyvlerView.setLayoutManager(nearestMerchantLayoutManager);
 
-        LinearLayoutManager popularMerchantLayoutManager = new LinearLayoutManager(this,0, false);
+        LinearLayoutManager popularMerchantLayoutManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false);
         popularMerchantRecyvlerView.setHasFixedSize(true);
         popularMerchantRecyvlerView.setLayoutManager(popularMerchantLayoutManager);
 
@@ -240,9 +239,9 @@ public class CategoryActivity  extends AppCompatActivity{
                                     HashMap<String, String> file_maps = new HashMap<>();
 
                                     for (int i = 0; i < array.length(); i++) {
-                                        JSONObject object1 = array.getJSONObject(i);
-                                        String tittle = object1.getString(("name"));
-                                        String gambar = object1.getString(("picture"));
+                                        JSONObject slide = array.getJSONObject(i);
+                                        String tittle = slide.getString("name");
+                                        String gambar = slide.getString("picture");
                                         Util.logd("c-news isi : " + tittle +" dan " + Constants.rootUrl + gambar);
                                         // Keyed by name, so two slides with the same name keep
                                         // only the later picture. HashMap iteration does not keep
@@ -452,8 +451,8 @@ public class CategoryActivity  extends AppCompatActivity{
 
                             // Set even when the response is not "success", so the nearby list
                             // shows whatever partnerList already held.
-                            nearestdapter = new PartnerListViewAdapter(partnerList, CategoryActivity.this, PartnerListViewAdapter.TYPE_THUMBNAIL);
-                            nearestMerchantRecyvlerView.setAdapter(nearestdapter);
+                            nearestAdapter = new PartnerListViewAdapter(partnerList, CategoryActivity.this, PartnerListViewAdapter.TYPE_THUMBNAIL);
+                            nearestMerchantRecyvlerView.setAdapter(nearestAdapter);
                         } catch (JSONException e) {
                             progressWheel.setVisibility(View.GONE);
                             errorLayout.setVisibility(View.VISIBLE);
