@@ -95,7 +95,7 @@ public class BelanjaActivity extends AppCompatActivity {
             public void onClick(View v) {
                 progressWheel.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
-                getCity();
+                getCategories();
             }
         });
 
@@ -105,7 +105,7 @@ public class BelanjaActivity extends AppCompatActivity {
             public void onClick(View v) {
                 progressWheel.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
-                getCity();
+                getCategories();
             }
         });
 
@@ -120,7 +120,7 @@ public class BelanjaActivity extends AppCompatActivity {
             }
         });
 
-        getCity();
+        getCategories();
 
     }
 
@@ -129,7 +129,7 @@ public class BelanjaActivity extends AppCompatActivity {
      * JSON. Both success and a JSON error hide the wheel, and failures show the tappable error
      * layout.
      */
-    private void getCity(){
+    private void getCategories(){
         StringRequest serviceRequest = new StringRequest(Request.Method.GET, Constants.base2Url+"c-city/service/"+service_id+"/get/"+city_id,
                 new Response.Listener<String>() {
                     @Override
@@ -147,14 +147,14 @@ public class BelanjaActivity extends AppCompatActivity {
                                 JSONArray jsonArrayMessage = jsonObjectResponse.getJSONArray("message");
                                 for (int i = 0; i < jsonArrayMessage.length(); i++) {
                                     JSONObject jsonObj = jsonArrayMessage.getJSONObject(i);
-                                    String name = jsonObj.getString("id");
-                                    String description = jsonObj.getString("name");
-                                    String imageLink = jsonObj.getString("picture");
+                                    String id = jsonObj.getString("id");
+                                    String name = jsonObj.getString("name");
+                                    String picture = jsonObj.getString("picture");
                                     // Values go in as id, name, picture, the same order as
                                     // CatalogActivity's Category(id, name, pic). Unlike there, the
                                     // picture is stored without a baseUrl prefix.
-                                    Category mitem = new Category(name, description, imageLink);
-                                    listCategory.add(mitem);
+                                    Category category = new Category(id, name, picture);
+                                    listCategory.add(category);
                                 }
                             }
                             adapter = new CategoryListViewAdapter(listCategory,
@@ -175,13 +175,13 @@ public class BelanjaActivity extends AppCompatActivity {
                         error.printStackTrace();
                     }
                 });
-        RequestQueue MyRequestQueue = GetJekApplication.getRequestQueue(this);
+        RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
         // Sets a 30000 ms timeout per attempt, with Volley's default retry count and backoff
         // multiplier.
         serviceRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MyRequestQueue.add(serviceRequest);
+        requestQueue.add(serviceRequest);
     }
 }
