@@ -121,9 +121,8 @@ public class CityActivity extends AppCompatActivity {
      */
     private void getCity() {
         Util.logd("LogJobAdminActivity masuk kedalam private void logjob");
-        String get_job_url = Constants.base2Url+"c-city";
-        StringRequest createJobRequest = new StringRequest(Request.Method.GET,
-                get_job_url,
+        StringRequest cityRequest = new StringRequest(Request.Method.GET,
+                Constants.base2Url+"c-city",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -143,18 +142,18 @@ public class CityActivity extends AppCompatActivity {
                                 // is shown.
                                 if (responsechk.equals("success")) {
                                     listCity.clear();
-                                    JSONArray city = obj.getJSONArray("message");
+                                    JSONArray cities = obj.getJSONArray("message");
                                     String id="";
                                     String name="";
                                     String picture="";
 
-                                    for (int i = 0; i < city.length(); i++) {
-                                        JSONObject cityobj = city.getJSONObject(i);
+                                    for (int i = 0; i < cities.length(); i++) {
+                                        JSONObject cityobj = cities.getJSONObject(i);
                                         id = cityobj.getString("id");
                                         name = cityobj.getString("name");
                                         picture = cityobj.getString("picture");
-                                        City listcity = new City(id,name,picture);
-                                            listCity.add(listcity);
+                                        City item = new City(id,name,picture);
+                                            listCity.add(item);
 
                                     }
                                 } adapter = new CityListViewAdapter(listCity, CityActivity.this);
@@ -183,8 +182,8 @@ public class CityActivity extends AppCompatActivity {
         RequestQueue requestQueue = GetJekApplication.getRequestQueue(CityActivity.this);
         // 30000 ms timeout, 1 retry, backoff multiplier 1.0: the retry also waits 30 s, so about
         // 60 s can pass before the error listener runs.
-        createJobRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        requestQueue.add(createJobRequest);
+        cityRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        requestQueue.add(cityRequest);
 
     }
 }
