@@ -69,7 +69,7 @@ public class PartnerActivity extends AppCompatActivity{
 
         // Reads the service id from the "value_apps" preferences; when none is stored it defaults
         // to 0, which selects the first title and icon below.
-        service_id = getSharedPreferences("value_apps", 0).getInt("service_id", 0);
+        service_id = getSharedPreferences("value_apps", MODE_PRIVATE).getInt("service_id", 0);
 
         if(service_id == 0){
             mTitle.setText("Food");
