@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class SearchActivity extends AppCompatActivity implements SearchView.OnQueryTextListener
 {
-    SearchView editsearh;
+    SearchView searchView;
     SearchListViewAdapter adapter;
     SearchListViewAdapter adapters;
 
@@ -93,8 +93,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        editsearh = findViewById(R.id.search);
-        editsearh.setOnQueryTextListener(this);
+        searchView = findViewById(R.id.search);
+        searchView.setOnQueryTextListener(this);
 
         progressWheel = findViewById(R.id.food_progress_wheel);
 
@@ -105,7 +105,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 progressWheel.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
 
-                getCity();
+                getPartners();
             }
         });
 
@@ -118,7 +118,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 progressWheel.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
 
-                getCity();
+                getPartners();
             }
         });
 
@@ -126,15 +126,15 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // adapter to filter.
         adapter = new SearchListViewAdapter(partnerCategory, this);
 
-        getCity();
+        getPartners();
     }
 
-    private void getCity() {
+    private void getPartners() {
         // Search stays disabled until a response arrives. After a network error it remains
         // disabled until a retry gets a response.
-        editsearh.setEnabled(false);
+        searchView.setEnabled(false);
 
-        StringRequest cityRequest = new StringRequest(Request.Method.GET,
+        StringRequest searchRequest = new StringRequest(Request.Method.GET,
                 Constants.base2Url+"c-partner/search/" + service_id + "/get/" + city_id, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -143,7 +143,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 Util.logd("c-search decoded response : " + decodeRes);
 
                 try {
-                    editsearh.setEnabled(true);
+                    searchView.setEnabled(true);
                     // The old adapter is detached before the rebuilt one is attached.
                     rvItem.setAdapter(null);
 
@@ -157,20 +157,20 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                         JSONArray messageArray = responseObject.getJSONArray("message");
 
                         for (int i=0; i<messageArray.length(); i++) {
-                            JSONObject codesObject = messageArray.getJSONObject(i);
+                            JSONObject partnerObject = messageArray.getJSONObject(i);
                             Partner partner;
                             // All nine fields are read as strings. A missing key throws
                             // JSONException, which shows the error layout.
                             partner = new Partner(
-                                    codesObject.getString("id"),
-                                    codesObject.getString("userid"),
-                                    codesObject.getString("name"),
-                                    codesObject.getString("picture"),
-                                    codesObject.getString("location"),
-                                    codesObject.getString("isOpen"),
-                                    codesObject.getString("timeOpen"),
-                                    codesObject.getString("lat"),
-                                    codesObject.getString("lng"));
+                                    partnerObject.getString("id"),
+                                    partnerObject.getString("userid"),
+                                    partnerObject.getString("name"),
+                                    partnerObject.getString("picture"),
+                                    partnerObject.getString("location"),
+                                    partnerObject.getString("isOpen"),
+                                    partnerObject.getString("timeOpen"),
+                                    partnerObject.getString("lat"),
+                                    partnerObject.getString("lng"));
                             partnerCategory.add(partner);
                         }
                     }
@@ -196,8 +196,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             }
         });
 
-        Volley.newRequestQueue(SearchActivity.this).add(cityRequest);
-        cityRequest.setRetryPolicy(new DefaultRetryPolicy(
+        Volley.newRequestQueue(SearchActivity.this).add(searchRequest);
+        searchRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 1,
                 1));
