@@ -64,17 +64,14 @@ public class PartnerListViewAdapter extends  RecyclerView.Adapter<PartnerListVie
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Setting the layout
-        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View v1  = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item_partner, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item_partner, parent, false);
         // viewType is not consulted here. Any type other than TYPE_THUMBNAIL keeps the standard
         // layout.
         if(type ==  TYPE_THUMBNAIL){
-            v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item_partner_thumbnail, parent, false);
+            itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item_partner_thumbnail, parent, false);
         }
 
-            ItemViewHolder pvh = new ItemViewHolder(v1);
-
-            return pvh;
+            return new ItemViewHolder(itemView);
         }
 
         @Override

@@ -34,7 +34,7 @@ public class SearchListViewAdapter extends  RecyclerView.Adapter<SearchListViewA
      * Copy of the starting rows that setFilter searches. Later changes to the caller's list are
      * not seen here.
      */
-    private ArrayList<Partner> arrayList;
+    private ArrayList<Partner> allPartners;
 
     public static class   ItemViewHolder extends RecyclerView.ViewHolder {
             public TextView tvPartner;
@@ -57,20 +57,18 @@ public class SearchListViewAdapter extends  RecyclerView.Adapter<SearchListViewA
     public SearchListViewAdapter(List<Partner> partnerList, Context context){
         this.context = context;
         this.partnerList = partnerList;
-        this.arrayList = new ArrayList<Partner>();
+        this.allPartners = new ArrayList<Partner>();
         // partnerList must not be null. The adapter keeps the caller's list itself, and setFilter
         // clears and refills it.
-        arrayList.addAll(partnerList);
+        allPartners.addAll(partnerList);
     }
         @Override
         public  ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Setting the layout
-        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Always the standard partner layout, whatever viewType is.
-        View v1  = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item_partner, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item_partner, parent, false);
 
-            ItemViewHolder pvh = new ItemViewHolder(v1);
-            return pvh;
+            return new ItemViewHolder(itemView);
         }
 
         @Override
@@ -124,12 +122,12 @@ public class SearchListViewAdapter extends  RecyclerView.Adapter<SearchListViewA
         partnerList.clear();
         if (character.length() != 0) {
 
-            for(Partner wp: arrayList)
+            for(Partner partner: allPartners)
             {
-                if(wp.getName().toLowerCase(Locale.getDefault()).contains(character))
+                if(partner.getName().toLowerCase(Locale.getDefault()).contains(character))
                 {
 
-                    partnerList.add(wp);
+                    partnerList.add(partner);
                 }
             }
         }
