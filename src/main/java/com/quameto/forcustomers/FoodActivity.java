@@ -152,7 +152,7 @@ public class FoodActivity extends AppCompatActivity {
         });
 
         list = new ArrayList<>();
-        adapter = new ListViewAdapter(this, list, 0);
+        adapter = new ListViewAdapter(this, list, MODE_MERCHANT_CATEGORY);
         foodListView.setAdapter(adapter);
 
         viewbySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -303,7 +303,7 @@ public class FoodActivity extends AppCompatActivity {
 
                 // The adapter is rebuilt here because list may now be a different object than the
                 // one the previous adapter holds.
-                adapter = new ListViewAdapter(FoodActivity.this, list, 0);
+                adapter = new ListViewAdapter(FoodActivity.this, list, MODE_MERCHANT_CATEGORY);
                 foodListView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
 

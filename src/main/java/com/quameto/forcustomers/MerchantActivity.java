@@ -116,7 +116,7 @@ public class MerchantActivity extends AppCompatActivity {
                                     String name = partner.getString("name");
                                     String picture = partner.getString("picture");
                                     String userId = partner.getString("userid");
-                                    String description = partner.getString("location");
+                                    String location = partner.getString("location");
                                     String isOpen = partner.getString("isOpen");
                                     // These locals shadow the request's lat and lng fields. Each
                                     // map entry holds the partner's own coordinates as strings.
@@ -129,7 +129,7 @@ public class MerchantActivity extends AppCompatActivity {
                                     foodPartner.put("userId", userId);
                                     foodPartner.put("lat", lat);
                                     foodPartner.put("lng", lng);
-                                    foodPartner.put("location", description);
+                                    foodPartner.put("location", location);
                                     foodPartner.put("isOpen", isOpen);
 
                                     // finally add this partner to the list
@@ -167,9 +167,9 @@ public class MerchantActivity extends AppCompatActivity {
                         foodListView.setVisibility(View.VISIBLE);
                         foodProgressWheel.setVisibility(View.GONE);
 
-                        // The adapter is rebuilt with layout mode 1, matching onCreate, so the
-                        // grid shows the full accumulated list.
-                        adapter = new ListViewAdapter(MerchantActivity.this, list, 1);
+                        // The adapter is rebuilt in MODE_MERCHANT_NEARBY, matching onCreate, so
+                        // the grid shows the full accumulated list.
+                        adapter = new ListViewAdapter(MerchantActivity.this, list, MODE_MERCHANT_NEARBY);
                         foodListView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                     }
@@ -309,7 +309,7 @@ public class MerchantActivity extends AppCompatActivity {
         // pull-to-refresh.
         list = GetJekApplication.listOfPartnerList.get(index);
 
-        adapter = new ListViewAdapter(MerchantActivity.this, list, 1);
+        adapter = new ListViewAdapter(MerchantActivity.this, list, MODE_MERCHANT_NEARBY);
         foodListView.setAdapter(adapter);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
