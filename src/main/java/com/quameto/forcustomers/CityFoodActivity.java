@@ -118,7 +118,7 @@ public class CityFoodActivity extends AppCompatActivity {
 
     private void getCityAll() {
 
-        StringRequest createJobRequest = new StringRequest(Request.Method.GET,
+        StringRequest categoryRequest = new StringRequest(Request.Method.GET,
                 Constants.base2Url+"c-categoryfood",
                 new Response.Listener<String>() {
                     @Override
@@ -204,10 +204,10 @@ public class CityFoodActivity extends AppCompatActivity {
         );
         // 30000 ms timeout, 1 retry, multiplier 1.0: up to about 60 s before the error listener
         // runs.
-        createJobRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        categoryRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
         RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
         Util.logd(Constants.base2Url+"c-categoryfood");
-        requestQueue.add(createJobRequest);
+        requestQueue.add(categoryRequest);
     }
 
     /**
@@ -242,7 +242,6 @@ public class CityFoodActivity extends AppCompatActivity {
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.listview_item_city, parent, false);
 
@@ -254,7 +253,7 @@ public class CityFoodActivity extends AppCompatActivity {
             holder.tvCity.setText(list_data.get(position).get("name"));
 
             //load picture
-            String url = Constants.rootUrl + (String) list_data.get(position).get("picture");
+            String url = Constants.rootUrl + list_data.get(position).get("picture");
             // fit with centerCrop fills the view and crops the overflow. If loading fails, the
             // system stat_notify_error icon is shown instead.
             Picasso.with(context)
