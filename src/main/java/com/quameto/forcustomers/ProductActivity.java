@@ -61,9 +61,9 @@ public class ProductActivity extends AppCompatActivity {
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         ImageView toolbarLogo = (ImageView) toolbar.findViewById(R.id.toolbar_logo);
 
-        SharedPreferences myBindService = getSharedPreferences("value_apps", 0);
+        SharedPreferences preferences = getSharedPreferences("value_apps", MODE_PRIVATE);
         // A missing "service_id" reads as 0, so the Food title and icon are the default.
-        service_id = myBindService.getInt("service_id", 0);
+        service_id = preferences.getInt("service_id", 0);
 
         // 0 is Food, 1 is Belanja and 2 is Tiket. Any other value falls through to the generic
         // title and ride icon.
@@ -150,7 +150,7 @@ public class ProductActivity extends AppCompatActivity {
 
         // Volley timeout of 30 s, default retry count and backoff 1.0. Each retry adds timeout ×
         // multiplier, so with one retry the attempts wait 30 s, then 60 s.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
         RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProductActivity.this);
         requestQueue.add(request);
     }
