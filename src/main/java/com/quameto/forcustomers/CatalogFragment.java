@@ -129,10 +129,8 @@ public class CatalogFragment extends Fragment {
 					
 					String id = obj.getString("id");
 					String name = obj.getString("name");
-					// The "price" and "description" fields are read into rating and distance, then
-					// stored back under "price" and "description".
-					String rating = obj.getString("price");
-					String distance = obj.getString("description");
+					String price = obj.getString("price");
+					String description = obj.getString("description");
 					String availability = obj.getString("available");
 					
 					String imgSource = "";					
@@ -150,21 +148,21 @@ public class CatalogFragment extends Fragment {
 					data.put("name", name);
 					data.put("picture", imgSource);
 					data.put("id", id);
-					data.put("price", rating);
-					data.put("description", distance);
+					data.put("price", price);
+					data.put("description", description);
 					data.put("available", availability);
 					// Every row carries this fragment's isOpen and partnerName, so the adapter can
 					// read them per item.
 					data.put("isOpen", isOpen);
 					data.put("partnerName", partnerName);
 					
-					Product productList = new Product(
-						id, name, rating, "0"
+					Product product = new Product(
+						id, name, price, "0"
 					);
 					// Each response appends to the shared GetJekApplication.allProducts without
 					// checking ids. Every onCreateView sends a fresh request, so the same products
 					// can be added again.
-					GetJekApplication.allProducts.add(productList);
+					GetJekApplication.allProducts.add(product);
 					
 					list.add(data);
 					Util.logd("catalogactivity masuk for akhir");
