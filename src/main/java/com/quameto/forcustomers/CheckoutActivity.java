@@ -143,24 +143,24 @@ public class CheckoutActivity extends AppCompatActivity {
                     sEditor.commit();
 
                     //put all info
-                    SharedPreferences.Editor he = getSharedPreferences("order_info_"+orderid, MODE_PRIVATE).edit();
-                    he.putString("orderId", orderid);
-                    he.putString("distance", distance);
-                    he.putString("status", status);
-                    he.putString("paymentType", payment_type);
-                    he.putString("paymentStatus", payment_status);
-                    he.putString("price", price);
-                    he.putString("fromLat", lat_from);
-                    he.putString("fromLng", lng_from);
-                    he.putString("toLat", lat_to);
-                    he.putString("toLng", lng_to);
-                    he.putString("location", location_from);
-                    he.putString("locationDetail", location_detail_from);
-                    he.putString("locationTo", location_to);
-                    he.putString("locationDetailTo", location_detail_to);
-                    he.putString("service", service);
-                    he.putString("insertDate", date_insert);
-                    he.commit();
+                    SharedPreferences.Editor orderInfo = getSharedPreferences("order_info_"+orderid, MODE_PRIVATE).edit();
+                    orderInfo.putString("orderId", orderid);
+                    orderInfo.putString("distance", distance);
+                    orderInfo.putString("status", status);
+                    orderInfo.putString("paymentType", payment_type);
+                    orderInfo.putString("paymentStatus", payment_status);
+                    orderInfo.putString("price", price);
+                    orderInfo.putString("fromLat", lat_from);
+                    orderInfo.putString("fromLng", lng_from);
+                    orderInfo.putString("toLat", lat_to);
+                    orderInfo.putString("toLng", lng_to);
+                    orderInfo.putString("location", location_from);
+                    orderInfo.putString("locationDetail", location_detail_from);
+                    orderInfo.putString("locationTo", location_to);
+                    orderInfo.putString("locationDetailTo", location_detail_to);
+                    orderInfo.putString("service", service);
+                    orderInfo.putString("insertDate", date_insert);
+                    orderInfo.commit();
 
                     Util.logd("status "+ status);
 
@@ -555,16 +555,16 @@ public class CheckoutActivity extends AppCompatActivity {
                 Util.logd("c-getprice1 decoded response : " + decoded_response );
 
                 JSONObject object;
-                JSONObject distance;
+                JSONObject message;
                 try {
                     object = new JSONObject(decoded_response);
-                    distance = object.getJSONObject("message");
-                    price = distance.getString("price");
-                    String service_fee = distance.getString("service_fee");
-                    priceFirst = distance.getString("price_first");
-                    priceNext = distance.getString("price_next");
-                    distanceFirst = distance.getString("distance_first");
-                    distanceNext = distance.getString("distance_next");
+                    message = object.getJSONObject("message");
+                    price = message.getString("price");
+                    String service_fee = message.getString("service_fee");
+                    priceFirst = message.getString("price_first");
+                    priceNext = message.getString("price_next");
+                    distanceFirst = message.getString("distance_first");
+                    distanceNext = message.getString("distance_next");
 
                     String formattedPrice = Util.convertToMoneyFormat(price);
                     // The total is the product subtotal plus the shipping price, for example 30000
@@ -647,7 +647,6 @@ public class CheckoutActivity extends AppCompatActivity {
             case 5 : if(resultCode == RESULT_OK)
             {
                 if(resultCode == RESULT_OK){
-                    Uri contactData = data.getData();
                     try {
                         Uri contacts = data.getData();
                         Cursor cursor = getContentResolver().query(contacts, null, null, null, null);
@@ -689,9 +688,9 @@ public class CheckoutActivity extends AppCompatActivity {
                     // Only the first route is used, and its leg distances (in metres) are summed.
                     // An empty routes array throws a JSONException, which closes the progress
                     // dialog, and no price is requested.
-                    JSONArray routes = response.getJSONArray("routes").getJSONObject(0).getJSONArray("legs");
-                    for (int i=0; i<routes.length(); i++) {
-                        distance += routes.getJSONObject(i).getJSONObject("distance").getLong("value");
+                    JSONArray legs = response.getJSONArray("routes").getJSONObject(0).getJSONArray("legs");
+                    for (int i=0; i<legs.length(); i++) {
+                        distance += legs.getJSONObject(i).getJSONObject("distance").getLong("value");
                     }
 
                     // The price lookup is chained here so that it always sees the distance that
