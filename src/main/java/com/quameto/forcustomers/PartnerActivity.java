@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.util.ArrayList;
@@ -70,7 +69,7 @@ public class PartnerActivity extends AppCompatActivity{
 
         // Reads the service id from the "value_apps" preferences; when none is stored it defaults
         // to 0, which selects the first title and icon below.
-        service_id = getSharedPreferences("value_apps", 0).getInt("service_id", 0);
+        service_id = getSharedPreferences("value_apps", MODE_PRIVATE).getInt("service_id", 0);
 
         if(service_id == 0){
             mTitle.setText("Food");
