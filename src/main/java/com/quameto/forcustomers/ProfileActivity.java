@@ -60,7 +60,7 @@ public class ProfileActivity extends AppCompatActivity {
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
     private static final int REQUEST_SIGNGIN = 2;
-    private Button signUpButton, bankButton;
+    private Button profileButton, bankButton;
     private EditText userIdEditText, phoneEditText, emailEditText, nameEditText, accountNumberEditText, bankNameEditText, accountNameEditText;
     private Spinner bankSpinner, genderSpinner;
     private Toolbar toolbar;
@@ -71,32 +71,32 @@ public class ProfileActivity extends AppCompatActivity {
     private String getBankUrl = Constants.baseUrl + "/a-getbank";
     private String[] banks;
     private List<String> bankArrayList = new ArrayList<>();
-    private ProgressBar signUpProgressBar, bankProgressBar;
+    private ProgressBar profileProgressBar, bankProgressBar;
 
     /**
      * Field initializers run in textual order, so url, declared above, is already set when this
      * request is built. The same holds for getBankUrl and bankUrl below.
      */
-    StringRequest signupRequest = new StringRequest(Request.Method.POST, url,
+    StringRequest profileRequest = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Util.logd("c-chprofile encoded response " + response);
                     String decrypt = Util.decrypt(response);
                     Util.logd("c-chprofile decoded response " + decrypt);
-                    JSONObject dummyObject;
+                    JSONObject responseJson;
                     try {
-                        dummyObject = new JSONObject(decrypt);
+                        responseJson = new JSONObject(decrypt);
                         // Any "response" other than exactly "failed" counts as success, and
                         // "message" must then be an object.
-                        if (!dummyObject.getString("response").equals("failed")) {
-                            JSONObject message = dummyObject.getJSONObject("message");
+                        if (!responseJson.getString("response").equals("failed")) {
+                            JSONObject message = responseJson.getJSONObject("message");
 
 
                             // commit() writes synchronously, so the cached profile is updated
                             // before the toast shows.
-                            SharedPreferences myBindService = getSharedPreferences("user_info", 0);
-                            SharedPreferences.Editor editor = myBindService.edit();
+                            SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                            SharedPreferences.Editor editor = userInfo.edit();
                             editor.putString("name", message.getString("name"));
                             Util.logd("name: "+message.getString("name"));
                             editor.putString("phone", message.getString("phone"));
@@ -106,7 +106,7 @@ public class ProfileActivity extends AppCompatActivity {
                             Toast.makeText(ProfileActivity.this, "Profile tersimpan", Toast.LENGTH_SHORT).show();
 
                         } else {
-                            String message = dummyObject.getString("message");
+                            String message = responseJson.getString("message");
                             Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_SHORT).show();
                             // This exact server message ends the local session.
                             if(message.equals("session not found")) {
@@ -120,15 +120,15 @@ public class ProfileActivity extends AppCompatActivity {
 
                     // Runs after success, failure and JSON errors alike, so the button comes back
                     // in every case except a network error, which is handled below.
-                    signUpProgressBar.setVisibility(View.GONE);
-                    signUpButton.setVisibility(View.VISIBLE);
+                    profileProgressBar.setVisibility(View.GONE);
+                    profileButton.setVisibility(View.VISIBLE);
                 }
             },
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    signUpButton.setVisibility(View.VISIBLE);
-                    signUpProgressBar.setVisibility(View.GONE);
+                    profileButton.setVisibility(View.VISIBLE);
+                    profileProgressBar.setVisibility(View.GONE);
                     error.printStackTrace();
                 }
             }
@@ -160,13 +160,13 @@ public class ProfileActivity extends AppCompatActivity {
                     Util.logd("a-getBank encoded response " + response);
                     String decrypt = Util.decrypt(response);
                     Util.logd("a-getBank decoded response " + decrypt);
-                    JSONObject dummyObject;
+                    JSONObject responseJson;
                     try {
-                        dummyObject = new JSONObject(decrypt);
+                        responseJson = new JSONObject(decrypt);
                         // Unlike the other two handlers, any "response" that merely contains
                         // "failed" counts as failure here.
-                        if (!dummyObject.getString("response").contains("failed")) {
-                            final JSONObject message = dummyObject.getJSONObject("message");
+                        if (!responseJson.getString("response").contains("failed")) {
+                            final JSONObject message = responseJson.getJSONObject("message");
                             accountNameEditText.setText(message.getString("name"));
                             // Select the bank once the spinner has its entries
                             bankSpinner.postDelayed(new Runnable() {
@@ -185,7 +185,7 @@ public class ProfileActivity extends AppCompatActivity {
                             accountNumberEditText.setText(message.getString("number"));
 
                         } else {
-                            String message = dummyObject.getString("message");
+                            String message = responseJson.getString("message");
                             Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_SHORT).show();
                             if(message.equals("session not found")) {
                                 UserPreferences.endSession(ProfileActivity.this);
@@ -196,15 +196,15 @@ public class ProfileActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    signUpProgressBar.setVisibility(View.GONE);
-                    signUpButton.setVisibility(View.VISIBLE);
+                    profileProgressBar.setVisibility(View.GONE);
+                    profileButton.setVisibility(View.VISIBLE);
                 }
             },
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    signUpButton.setVisibility(View.VISIBLE);
-                    signUpProgressBar.setVisibility(View.GONE);
+                    profileButton.setVisibility(View.VISIBLE);
+                    profileProgressBar.setVisibility(View.GONE);
                     error.printStackTrace();
                 }
             }
@@ -226,17 +226,17 @@ public class ProfileActivity extends AppCompatActivity {
                     Util.logd("a-postBank encoded response " + response);
                     String decrypt = Util.decrypt(response);
                     Util.logd("a-postBank decoded response " + decrypt);
-                    JSONObject dummyObject;
+                    JSONObject responseJson;
                     try {
-                        dummyObject = new JSONObject(decrypt);
-                        if (!dummyObject.getString("response").equals("failed")) {
-                            JSONObject message = dummyObject.getJSONObject("message");
+                        responseJson = new JSONObject(decrypt);
+                        if (!responseJson.getString("response").equals("failed")) {
+                            JSONObject message = responseJson.getJSONObject("message");
                             accountNameEditText.setText(message.getString("name"));
                             accountNumberEditText.setText(message.getString("number"));
                             Toast.makeText(ProfileActivity.this, "Bank tersimpan", Toast.LENGTH_SHORT).show();
 
                         } else {
-                            String message = dummyObject.getString("message");
+                            String message = responseJson.getString("message");
                             Toast.makeText(ProfileActivity.this, message, Toast.LENGTH_SHORT).show();
                             if(message.equals("session not found")) {
                                 UserPreferences.endSession(ProfileActivity.this);
@@ -284,13 +284,13 @@ public class ProfileActivity extends AppCompatActivity {
         phoneEditText = (EditText) findViewById(R.id.profile_phone_editText);
         emailEditText = (EditText) findViewById(R.id.profile_email_editText);
         nameEditText = (EditText) findViewById(R.id.profile_name_editText);
-        signUpButton = (Button) findViewById(R.id.profile_button);
+        profileButton = (Button) findViewById(R.id.profile_button);
         bankSpinner = (Spinner) findViewById(R.id.profile_bank_spinner);
         accountNumberEditText = (EditText) findViewById(R.id.profile_number_editText);
         accountNameEditText = (EditText) findViewById(R.id.bank_account_editText);
         bankButton = (Button) findViewById(R.id.bank_button);
         genderSpinner = (Spinner) findViewById(R.id.profile_gender_spinner);
-        signUpProgressBar = (ProgressBar) findViewById(R.id.profile_progressBar);
+        profileProgressBar = (ProgressBar) findViewById(R.id.profile_progressBar);
         bankProgressBar = (ProgressBar) findViewById(R.id.bank_progressBar);
 
 
@@ -321,20 +321,20 @@ public class ProfileActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle("");
-        Menu menn = toolbar.getMenu();
-        menn.clear();
+        Menu menu = toolbar.getMenu();
+        menu.clear();
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        SharedPreferences myBindService = getSharedPreferences("user_info", 0);
-        userIdEditText.setText(myBindService.getString("userid", ""));
-        phoneEditText.setText(myBindService.getString("phone", ""));
-        nameEditText.setText(myBindService.getString("name", ""));
-        emailEditText.setText(myBindService.getString("email", ""));
+        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        userIdEditText.setText(userInfo.getString("userid", ""));
+        phoneEditText.setText(userInfo.getString("phone", ""));
+        nameEditText.setText(userInfo.getString("name", ""));
+        emailEditText.setText(userInfo.getString("email", ""));
         // Only "m" selects position 0. Any other stored value, or none, selects 1.
-        int position = myBindService.getString("gender", "").equals("m") ? 0 : 1;
+        int position = userInfo.getString("gender", "").equals("m") ? 0 : 1;
         genderSpinner.setSelection(position);
         // Gender can't be edited here. The posted gender always comes from the cache.
         genderSpinner.setEnabled(false);
@@ -348,14 +348,14 @@ public class ProfileActivity extends AppCompatActivity {
         // Without Play Services the profile button gets no listener. A resolvable problem shows a
         // dialog; otherwise the screen closes.
         if (checkPlayServices()) {
-            signUpButton.setOnClickListener(new View.OnClickListener() {
+            profileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     phone = phoneEditText.getText().toString();
                     email = emailEditText.getText().toString();
                     name = nameEditText.getText().toString();
-                    signUpProgressBar.setVisibility(View.VISIBLE);
-                    signUpButton.setVisibility(View.GONE);
+                    profileProgressBar.setVisibility(View.VISIBLE);
+                    profileButton.setVisibility(View.GONE);
 
                     // The profile is only sent once a token is obtained. The token goes out as
                     // gcm_id.
@@ -366,14 +366,14 @@ public class ProfileActivity extends AppCompatActivity {
                                     // On failure nothing is sent, and the button comes back.
                                     if (!task.isSuccessful()) {
                                         Util.logd(task.getException().toString());
-                                        signUpProgressBar.setVisibility(View.GONE);
-                                        signUpButton.setVisibility(View.VISIBLE);
+                                        profileProgressBar.setVisibility(View.GONE);
+                                        profileButton.setVisibility(View.VISIBLE);
                                         return;
                                     }
                                     token = task.getResult().getToken();
-                                    signupRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1.0));
+                                    profileRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1.0));
                                     RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProfileActivity.this);
-                                    requestQueue.add(signupRequest);
+                                    requestQueue.add(profileRequest);
                                 }
                             });
                 }
@@ -426,7 +426,7 @@ public class ProfileActivity extends AppCompatActivity {
                     email = emailEditText.getText().toString();
                     name = nameEditText.getText().toString();
                     RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProfileActivity.this);
-                    requestQueue.add(signupRequest);
+                    requestQueue.add(profileRequest);
                 }
             }
         };
