@@ -128,7 +128,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 		mRegistrationBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				token = (String) intent.getStringExtra("token");
+				token = intent.getStringExtra("token");
 				SharedPreferences sharedPreferences = getSharedPreferences("user_info",MODE_PRIVATE);
 				boolean sentTokenToServer = sharedPreferences.getBoolean("sentTokenToServer", false);
 				if(sentTokenToServer) {

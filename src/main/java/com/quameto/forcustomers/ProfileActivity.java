@@ -341,7 +341,7 @@ public class ProfileActivity extends AppCompatActivity {
 
 
         // The bank account is requested once, when the screen is created.
-        getBankRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1.0));
+        getBankRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
         RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProfileActivity.this);
         requestQueue.add(getBankRequest);
 
@@ -371,7 +371,7 @@ public class ProfileActivity extends AppCompatActivity {
                                         return;
                                     }
                                     token = task.getResult().getToken();
-                                    profileRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1.0));
+                                    profileRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
                                     RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProfileActivity.this);
                                     requestQueue.add(profileRequest);
                                 }
@@ -401,7 +401,7 @@ public class ProfileActivity extends AppCompatActivity {
                                     return;
                                 }
                                 token = task.getResult().getToken();
-                                bankRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, (float) 1.0));
+                                bankRequest.setRetryPolicy(new DefaultRetryPolicy(30000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
                                 RequestQueue requestQueue = GetJekApplication.getRequestQueue(ProfileActivity.this);
                                 requestQueue.add(bankRequest);
                             }
