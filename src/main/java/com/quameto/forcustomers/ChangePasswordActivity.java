@@ -59,8 +59,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 	private String token;
 	private String gender;
 
-	private ProgressBar signUpProgressBar;
-	private String old,newPassword1, newPassword2;
+	private ProgressBar passwordProgressBar;
+	private String oldPassword,newPassword1, newPassword2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 		new1EditText = (EditText)findViewById(R.id.password_new1_editText);
 		new2EditText = (EditText)findViewById(R.id.password_new2_editText);
 		saveButton = (Button)findViewById(R.id.password_button);
-		signUpProgressBar = (ProgressBar)findViewById(R.id.password_progressBar);
+		passwordProgressBar = (ProgressBar)findViewById(R.id.password_progressBar);
 
 		toolbar = findViewById(R.id.tool_bar);
 		toolbar.setTitle("");
@@ -94,13 +94,13 @@ public class ChangePasswordActivity extends AppCompatActivity {
 				public void onClick(View v) {
 					// Values are copied into fields because getParams reads them later, when
 					// Volley builds the POST body, not at click time.
-					old = oldEditText.getText().toString();
+					oldPassword = oldEditText.getText().toString();
 					newPassword1 = new1EditText.getText().toString();
 					newPassword2 = new2EditText.getText().toString();
 
 					// The button is hidden while the request runs so it cannot be tapped again.
 					// Both response listeners show it again.
-					signUpProgressBar.setVisibility(View.VISIBLE);
+					passwordProgressBar.setVisibility(View.VISIBLE);
 					saveButton.setVisibility(View.GONE);
 					FirebaseInstanceId.getInstance().getInstanceId()
 							.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
@@ -108,7 +108,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 								public void onComplete(@NonNull Task<InstanceIdResult> task) {
 									if (!task.isSuccessful()) {
 										Util.logd(task.getException().toString());
-										signUpProgressBar.setVisibility(View.GONE);
+										passwordProgressBar.setVisibility(View.GONE);
 										saveButton.setVisibility(View.VISIBLE);
 										return;
 									}
@@ -216,7 +216,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 			}
 			// These lines also run after a JSONException, so the button returns even when the body
 			// cannot be parsed.
-			signUpProgressBar.setVisibility(View.GONE);
+			passwordProgressBar.setVisibility(View.GONE);
 			saveButton.setVisibility(View.VISIBLE);
 		}
 	},
@@ -224,7 +224,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					saveButton.setVisibility(View.VISIBLE);
-					signUpProgressBar.setVisibility(View.GONE);
+					passwordProgressBar.setVisibility(View.GONE);
 					error.printStackTrace();
 				}
 			}) {
@@ -232,7 +232,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 		protected Map<String, String> getParams() {
 			Map<String, String> params = new HashMap<String, String>();
 
-			params.put("oldpass", old);
+			params.put("oldpass", oldPassword);
 
 			params.put("newpass1", newPassword1);
 
