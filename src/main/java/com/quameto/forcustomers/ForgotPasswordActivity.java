@@ -39,7 +39,7 @@ public class ForgotPasswordActivity extends Activity {
 
     private String emailOrPhone;
 
-    private String urlGetProfile = Constants.base2Url + "c-forgotpassword";
+    private String urlForgotPassword = Constants.base2Url + "c-forgotpassword";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class ForgotPasswordActivity extends Activity {
                     forgotPasswordButton.setVisibility(View.VISIBLE);
                 } else {
 
-                    StringRequest request = new StringRequest(Request.Method.POST, Constants.base2Url + "c-forgotpassword", new Response.Listener<String>() {
+                    StringRequest request = new StringRequest(Request.Method.POST, urlForgotPassword, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Util.logd("c-forgotpassword encoded response " + response);
