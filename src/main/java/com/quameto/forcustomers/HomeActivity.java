@@ -106,19 +106,19 @@ public class HomeActivity extends AppCompatActivity {
                         String news = Util.decrypt(response);
                         Util.logd("c-news : "+news);
 
-                        JSONObject messageJson = null;
+                        JSONObject responseJson = null;
                         try {
-                            messageJson = new JSONObject(news);
+                            responseJson = new JSONObject(news);
                         // Any response other than "success" leaves the slider with no slides. A
                         // JSONException is only printed, and the slider keeps whatever it was
                         // given before the exception.
-                        if(messageJson.getString("response").equals("success")){
+                        if(responseJson.getString("response").equals("success")){
                         
                         	// A null or missing "message" also leaves the slider empty. Only a
                         	// network or server error reaches the fallback image below.
-                        	if(!messageJson.isNull("message")){
+                        	if(!responseJson.isNull("message")){
                                 
-                                JSONArray newsJson = messageJson.getJSONArray("message");
+                                JSONArray newsJson = responseJson.getJSONArray("message");
                                 
 
                         		 mDemoSlider = (SliderLayout) findViewById(R.id.slider);
@@ -208,12 +208,12 @@ public class HomeActivity extends AppCompatActivity {
                 if(status.equals("3") && !GetJekApplication.isRatingSent) {
 
 
-                    AlertDialog.Builder orderNoTaxiBuilder = new AlertDialog.Builder(HomeActivity.this);
-                    orderNoTaxiBuilder.setTitle("Feedback");
+                    AlertDialog.Builder ratingDialogBuilder = new AlertDialog.Builder(HomeActivity.this);
+                    ratingDialogBuilder.setTitle("Feedback");
                     View view = getLayoutInflater().inflate(R.layout.dialog_rating, null);
                     ratingBar = (RatingBar) view.findViewById(R.id.dialog_ratingBar);
-                    orderNoTaxiBuilder.setView(view);
-                    orderNoTaxiBuilder.setPositiveButton("Kirim", new DialogInterface.OnClickListener() {
+                    ratingDialogBuilder.setView(view);
+                    ratingDialogBuilder.setPositiveButton("Kirim", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // rating must be stored before the request is queued, because
@@ -231,13 +231,13 @@ public class HomeActivity extends AppCompatActivity {
                             requestQueue.add(rateRequest);
                         }
                     });
-                    orderNoTaxiBuilder.setNegativeButton("Tidak", new DialogInterface.OnClickListener() {
+                    ratingDialogBuilder.setNegativeButton("Tidak", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    orderNoTaxiBuilder.show();
+                    ratingDialogBuilder.show();
                 }
                 // Status "4" clears the active order id and wipes that order's own preferences
                 // file. Any other status records the order as active and stores its id and status,
@@ -416,13 +416,13 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        Intent loginIntent;
+        Intent menuIntent;
 
         switch(id) {
             case R.id.action_settings:
-                loginIntent = new Intent(HomeActivity.this, MenuActivity.class);
-                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(loginIntent);
+                menuIntent = new Intent(HomeActivity.this, MenuActivity.class);
+                menuIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(menuIntent);
                 return true;
             case R.id.action_credit:
                 // Without a token the user is sent to sign-up for a result. onActivityResult then
