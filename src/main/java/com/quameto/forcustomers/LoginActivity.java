@@ -105,7 +105,7 @@ public class LoginActivity extends AppCompatActivity {
                                             loginEmailSignInButton.setVisibility(View.VISIBLE);
 
 
-                                            StringRequest stringRequest = new StringRequest(Request.Method.POST, urlGetProfile,
+                                            StringRequest getProfileRequest = new StringRequest(Request.Method.POST, urlGetProfile,
                                                     new Response.Listener<String>() {
                                                         @Override
                                                         public void onResponse(String response) {
@@ -163,10 +163,10 @@ public class LoginActivity extends AppCompatActivity {
                                             int socketTimeout = 30000; // 30 seconds
                                             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f);
 
-                                            stringRequest.setRetryPolicy(policy);
+                                            getProfileRequest.setRetryPolicy(policy);
 
                                             RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this);
-                                            requestQueue.add(stringRequest);
+                                            requestQueue.add(getProfileRequest);
 
                                             Intent intent = new Intent();
                                             setResult(RESULT_OK, intent);
