@@ -336,8 +336,8 @@ public class MenuActivity extends AppCompatActivity {
      * first.
      */
     private void call() {
-        String a = "05110000000";
-        String uri = "tel:" + a.trim();
+        String phoneNumber = "05110000000";
+        String uri = "tel:" + phoneNumber.trim();
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse(uri));
         startActivity(intent);
@@ -425,14 +425,14 @@ public class MenuActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_home, menu);
         // settings item is inactive on this screen
-        (menu.getItem(1)).setEnabled(false);
+        menu.getItem(1).setEnabled(false);
 
         // menu_home's item at index 1 is treated as settings here. The theme-aware getDrawable
         // overload exists only from API 21, so older versions use the single-argument form.
         if (Build.VERSION.SDK_INT >= 21) {
-            (menu.getItem(1)).setIcon(getResources().getDrawable(R.drawable.settings_cog_inactive, getTheme()));
+            menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.settings_cog_inactive, getTheme()));
         } else {
-            (menu.getItem(1)).setIcon(getResources().getDrawable(R.drawable.settings_cog_inactive));
+            menu.getItem(1).setIcon(getResources().getDrawable(R.drawable.settings_cog_inactive));
         }
 
         return true;
