@@ -114,9 +114,9 @@ public class UserPreferences {
     public static final String SENT_TOKEN_TO_SERVER = "sentTokenToServer";
     public static final String REGISTRATION_COMPLETE = "registrationComplete";
 
-/**
-     * Same keys as LoginActivity writes after c-login (including its last_ip taken from
-     * last_device), so both paths leave the same session behind.
+    /**
+     * Stores the session of a c-login or c-register answer in "user_info"; last_ip is taken from
+     * last_device.
      */
     public static void saveSession(Context context, JSONObject jsonObj) throws JSONException {
         JSONObject message = jsonObj.getJSONObject("message");
