@@ -161,10 +161,10 @@ public class UserPreferences {
         return sharedPreferences.getBoolean("hide_location_tips_dialog", false);
     }
 
-    public static void hideLocationTipsDialog(Context context, boolean bool) {
+    public static void hideLocationTipsDialog(Context context, boolean hide) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("hide_location_tips_dialog", bool);
+        editor.putBoolean("hide_location_tips_dialog", hide);
         editor.commit();
     }
 
