@@ -114,9 +114,9 @@ public class UserPreferences {
     public static final String SENT_TOKEN_TO_SERVER = "sentTokenToServer";
     public static final String REGISTRATION_COMPLETE = "registrationComplete";
 
-/**
-     * Same keys as LoginActivity writes after c-login (including its last_ip taken from
-     * last_device), so both paths leave the same session behind.
+    /**
+     * Stores the session of a c-login or c-register answer in "user_info"; last_ip is taken from
+     * last_device.
      */
     public static void saveSession(Context context, JSONObject jsonObj) throws JSONException {
         JSONObject message = jsonObj.getJSONObject("message");
@@ -161,10 +161,10 @@ public class UserPreferences {
         return sharedPreferences.getBoolean("hide_location_tips_dialog", false);
     }
 
-    public static void hideLocationTipsDialog(Context context, boolean bool) {
+    public static void hideLocationTipsDialog(Context context, boolean hide) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("hide_location_tips_dialog", bool);
+        editor.putBoolean("hide_location_tips_dialog", hide);
         editor.commit();
     }
 
