@@ -75,7 +75,7 @@ public class MessageListViewAdapter extends BaseAdapter
         messageList.get(position).isLeft();
 
 
-        Type1Holder holder1 = new Type1Holder();
+        LeftHolder leftHolder = new LeftHolder();
         // ListView only hands back a convertView inflated for the same view type, so the tag cast
         // below matches the holder stored when that layout was inflated.
         switch(type)
@@ -85,40 +85,40 @@ public class MessageListViewAdapter extends BaseAdapter
                     LayoutInflater leftInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = leftInflater.inflate(R.layout.listview_item_messaging_left,parent,false);
 
-                    holder1.bodyTextView = (TextView) convertView.findViewById(R.id.listview_item_messaging_body_textView);
-                    holder1.statusTextView = (TextView) convertView.findViewById(R.id.listview_item_messaging_status_textView);
+                    leftHolder.bodyTextView = (TextView) convertView.findViewById(R.id.listview_item_messaging_body_textView);
+                    leftHolder.statusTextView = (TextView) convertView.findViewById(R.id.listview_item_messaging_status_textView);
 
-                    convertView.setTag(holder1);
+                    convertView.setTag(leftHolder);
                 }else{
-                    holder1 = (Type1Holder)convertView.getTag();
+                    leftHolder = (LeftHolder)convertView.getTag();
                 }
                 // Fields are rebound on every call, because a recycled row still shows the message
                 // it held before.
-                Message message = messageList.get(position);
-                if (message != null){
+                Message leftMessage = messageList.get(position);
+                if (leftMessage != null){
                     // Bind the message data to the fields.
-                    if(holder1.bodyTextView!=null){holder1.bodyTextView.setText(message.getBody());}
-                    if(holder1.statusTextView!=null){holder1.statusTextView.setText(message.getTime());}
+                    if(leftHolder.bodyTextView!=null){leftHolder.bodyTextView.setText(leftMessage.getBody());}
+                    if(leftHolder.statusTextView!=null){leftHolder.statusTextView.setText(leftMessage.getTime());}
                 }
                 break;
             case RIGHT:
-                Type2Holder holder2 = new Type2Holder();
+                RightHolder rightHolder = new RightHolder();
                 if(convertView == null) {
                     LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = mInflater.inflate(R.layout.listview_item_messaging_right, parent,false);
 
-                    holder2.bodyTextView = (TextView) convertView.findViewById(R.id.listview_item_messaging_body_textView);
-                    holder2.statusTextView = (TextView) convertView.findViewById(R.id.listview_item_messaging_status_textView);
+                    rightHolder.bodyTextView = (TextView) convertView.findViewById(R.id.listview_item_messaging_body_textView);
+                    rightHolder.statusTextView = (TextView) convertView.findViewById(R.id.listview_item_messaging_status_textView);
 
-                    convertView.setTag(holder2);
+                    convertView.setTag(rightHolder);
                 }else{
-                    holder2 = (Type2Holder)convertView.getTag();
+                    rightHolder = (RightHolder)convertView.getTag();
                 }
-                Message message2 = messageList.get(position);
-                if (message2 != null){
+                Message rightMessage = messageList.get(position);
+                if (rightMessage != null){
                     // Bind the message data to the fields.
-                    if(holder2.bodyTextView!=null){holder2.bodyTextView.setText(message2.getBody());}
-                    if(holder2.statusTextView!=null){holder2.statusTextView.setText(message2.getTime());}
+                    if(rightHolder.bodyTextView!=null){rightHolder.bodyTextView.setText(rightMessage.getBody());}
+                    if(rightHolder.statusTextView!=null){rightHolder.statusTextView.setText(rightMessage.getTime());}
                 }
                 break;
             // Unreachable while getItemViewType returns only LEFT or RIGHT.
@@ -127,12 +127,12 @@ public class MessageListViewAdapter extends BaseAdapter
 
         return convertView;
     }
-    static class Type1Holder
+    static class LeftHolder
     {
         TextView bodyTextView;
         TextView statusTextView;
     }
-    static class  Type2Holder {
+    static class  RightHolder {
         TextView bodyTextView;
         TextView statusTextView;
     }
