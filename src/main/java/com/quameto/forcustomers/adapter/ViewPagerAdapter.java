@@ -13,14 +13,14 @@ public class ViewPagerAdapter  extends FragmentStatePagerAdapter {
 
 
 	/**
-	 * mTitles needs at least mNumbOfTabsumb entries, or getPageTitle throws for later positions.
+	 * mTitles needs at least mNumbOfTabs entries, or getPageTitle throws for later positions.
 	 */
-	public ViewPagerAdapter(FragmentManager fm , CharSequence mTitles[], int mNumbOfTabsumb)
+	public ViewPagerAdapter(FragmentManager fm , CharSequence mTitles[], int mNumbOfTabs)
 	{
 		super(fm);
 		// Assign the values to the global variables
 		Titles = mTitles;
-		NumbOfTabs = mNumbOfTabsumb;
+		NumbOfTabs = mNumbOfTabs;
 	}
 
 	// This method return the fragment for the every position in the View Pager
