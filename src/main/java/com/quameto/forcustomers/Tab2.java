@@ -104,7 +104,7 @@ public class Tab2 extends Fragment {
 		                	
 		                	list.add(map);
 		                }
-		                adapter = new ListViewAdapter(getActivity(), list, 5);
+		                adapter = new ListViewAdapter(getActivity(), list, LogsActivity.MODE_COMPLETED_ORDERS);
 		                listView.setAdapter(adapter);
 		                adapter.notifyDataSetChanged();
 		            } catch (JSONException e) {
@@ -119,7 +119,7 @@ public class Tab2 extends Fragment {
 		            // which may be the old one, empty, or partly filled.
 		            listView.setVisibility(View.VISIBLE);
 		        	
-		        	adapter = new ListViewAdapter(getActivity(), list, 5);
+		        	adapter = new ListViewAdapter(getActivity(), list, LogsActivity.MODE_COMPLETED_ORDERS);
 	                listView.setAdapter(adapter);
 	                adapter.notifyDataSetChanged();
 		            
@@ -176,7 +176,7 @@ public class Tab2 extends Fragment {
 		// An empty adapter is bound at once so the ListView has one before the reply comes back.
 		list = new ArrayList<Map<String, String>>();
 		listView = (ListView) view.findViewById(R.id.history_order_all_listView);
-        adapter = new ListViewAdapter(getActivity(), list, 5);
+        adapter = new ListViewAdapter(getActivity(), list, LogsActivity.MODE_COMPLETED_ORDERS);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         
