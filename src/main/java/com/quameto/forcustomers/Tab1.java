@@ -1,5 +1,6 @@
 package com.quameto.forcustomers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -53,12 +54,12 @@ public class Tab1 extends Fragment {
     public void onResume() {
         super.onResume();
         Util.logd("checkOrderStatusAndUpdateView");
-        getActivity().getSharedPreferences("user_info", 0);
-        SharedPreferences sp_order_info = getActivity().getSharedPreferences("order_info", 0);
+        getActivity().getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        SharedPreferences sp_order_info = getActivity().getSharedPreferences("order_info", Context.MODE_PRIVATE);
         orderId = sp_order_info.getString("active_orderId", "");
         // Order details live in a file named "order_info_" plus the order id. With no active
         // order, this opens "order_info_".
-        SharedPreferences sp_order_info_detail = getActivity().getSharedPreferences("order_info_" + orderId, 0);
+        SharedPreferences sp_order_info_detail = getActivity().getSharedPreferences("order_info_" + orderId, Context.MODE_PRIVATE);
         status = sp_order_info_detail.getString("status", "");
         service = sp_order_info_detail.getString("service", "0");
         String time = sp_order_info_detail.getString("insertDate", "");
