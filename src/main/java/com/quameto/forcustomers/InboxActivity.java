@@ -48,7 +48,7 @@ public class InboxActivity extends AppCompatActivity {
 
     private EditText messageInputEditText;
 
-    private List<Message> activities;
+    private List<Message> messages;
     private MessageListViewAdapter adapter;
 
     private ProgressWheel historyProgressWheel;
@@ -99,20 +99,20 @@ public class InboxActivity extends AppCompatActivity {
 
                         // A type of "0" maps to true, the same value as MESSAGE_LEFT; any other
                         // type is shown as MESSAGE_RIGHT.
-                        activities.add(new Message(message, date, type.equals("0")));
+                        messages.add(new Message(message, date, type.equals("0")));
                     }
                 }
 
                 // Reversing flips the server's array order for display. It applies to the whole
                 // list, including entries added locally before this response arrived.
-                Collections.reverse(activities);
+                Collections.reverse(messages);
                 adapter.notifyDataSetChanged();
 
-                // auto scroll to latest activity
+                // auto scroll to latest message
                 historyListView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        historyListView.smoothScrollToPosition(activities.size() - 1);
+                        historyListView.smoothScrollToPosition(messages.size() - 1);
                     }
                 }, 100);
 
@@ -174,9 +174,9 @@ public class InboxActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        activities = new ArrayList<>();
+        messages = new ArrayList<>();
 
-        adapter = new MessageListViewAdapter(this, activities);
+        adapter = new MessageListViewAdapter(this, messages);
 
         historyListView = (ListView) findViewById(R.id.history_listView);
 
@@ -226,7 +226,7 @@ public class InboxActivity extends AppCompatActivity {
                 final String message = messageInputEditText.getText().toString();
                 // The outgoing message is shown at once, before the server replies.
                 final Message shown = new Message(message, hour + ":" + minute, MESSAGE_LEFT);
-                activities.add(shown);
+                messages.add(shown);
                 StringRequest sendRequest = new StringRequest(Request.Method.POST,
                         Constants.baseUrl+"c-sendmessage",
                         new Response.Listener<String>() {
@@ -283,11 +283,11 @@ public class InboxActivity extends AppCompatActivity {
                 }, 100);
 
 
-                // auto scroll to latest activity
+                // auto scroll to latest message
                 historyListView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        historyListView.smoothScrollToPosition(activities.size() - 1);
+                        historyListView.smoothScrollToPosition(messages.size() - 1);
                     }
                 }, 100);
 
@@ -318,14 +318,14 @@ public class InboxActivity extends AppCompatActivity {
                 }
 
 
-                activities.add(new Message(message, hour + ":" + minute, MESSAGE_RIGHT));
+                messages.add(new Message(message, hour + ":" + minute, MESSAGE_RIGHT));
                 adapter.notifyDataSetChanged();
 
-                // auto scroll to latest activity
+                // auto scroll to latest message
                 historyListView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        historyListView.smoothScrollToPosition(activities.size() - 1);
+                        historyListView.smoothScrollToPosition(messages.size() - 1);
                     }
                 }, 100);
 
