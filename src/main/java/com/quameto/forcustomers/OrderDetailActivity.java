@@ -114,8 +114,8 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
         setContentView(R.layout.activity_order_detail);
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        toolbar_title.setText("DETAIL ORDER");
+        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbarTitle.setText("DETAIL ORDER");
         toolbar.setTitle("");
         toolbar.getMenu().clear();
         setSupportActionBar(toolbar);
@@ -162,8 +162,7 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
             // id, the next file name is "order_info_null".
             orderId = orderInfoPreferences.getString("active_orderId", orderId);
 
-            SharedPreferences driverInfoPreferences;
-            driverInfoPreferences = getSharedPreferences("driver_info", Context.MODE_PRIVATE);
+            SharedPreferences driverInfoPreferences = getSharedPreferences("driver_info", Context.MODE_PRIVATE);
             gender = driverInfoPreferences.getString("gender", "");
             name = driverInfoPreferences.getString("name", "");
             picture = driverInfoPreferences.getString("picture", "");
@@ -203,7 +202,7 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
 
             Util.logd("fromlat " + fromLat);
             Util.logd("fromLng "+fromLng);
-            Util.logd("fromLng "+status);
+            Util.logd("status "+status);
 
             nameTextView.setText(name);
             genderTextView.setText((gender.equals("m")) ? "pria" : "wanita");
@@ -288,11 +287,11 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
                         // Only the first leg is drawn. With no waypoints in the URL, the
                         // Directions API returns a single leg per route.
                         if (routeZero != null && !routeZero.isNull("legs")) {
-                            JSONArray legs1 = routeZero.getJSONArray("legs");
-                            if (legs1.length() > 0) {
-                                // Getting legs object from index 0
-                                JSONObject legs = legs1.getJSONObject(0);
-                                ArrayList<LatLng> directionPoint = md.getDirection(legs);
+                            JSONArray legs = routeZero.getJSONArray("legs");
+                            if (legs.length() > 0) {
+                                // Getting leg object from index 0
+                                JSONObject firstLeg = legs.getJSONObject(0);
+                                ArrayList<LatLng> directionPoint = md.getDirection(firstLeg);
                                 PolylineOptions rectLine = new PolylineOptions().width(6).color(Color.BLUE);
 
                                 for (int i = 0; i < directionPoint.size(); i++) {
@@ -370,12 +369,12 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
                             Util.logd("c-getorder code response : " + response);
                             // The server reply goes through Util.decrypt before it is parsed as
                             // JSON.
-                            String orderReponse = Util.decrypt(response);
-                            Util.logd("c-getorder decoded response : "+ orderReponse);
+                            String orderResponse = Util.decrypt(response);
+                            Util.logd("c-getorder decoded response : "+ orderResponse);
                             JSONObject responseJson = null;
 
                             try {
-                                responseJson = new JSONObject(orderReponse);
+                                responseJson = new JSONObject(orderResponse);
                                 JSONObject message = responseJson.getJSONObject("message");
 
                                 // This local orderId shadows the field, so the id sent in
@@ -536,7 +535,6 @@ public class OrderDetailActivity extends AppCompatActivity implements OnMapReady
         Util.logd(""+parsedLng);
 
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(parsedLat, parsedLng), 17f));
-        final GMapV2Direction md = new GMapV2Direction();
 
         String url = Constants.googleDirectionApiUrl+"json?mode=driving&avoid=tolls&key="+getString(R.string.browser_key)+"&origin="+parsedLat+","+parsedLng+"&destination="+parsedLat+","+parsedLng;
         Util.logd(url);
