@@ -95,22 +95,22 @@ public class MessagingService extends FirebaseMessagingService {
         broadcaster.sendBroadcast(intent);
     }
 
-    public void sendDriverApprovalResult(String drid, String orderId) {
+    public void sendDriverApprovalResult(String driverId, String orderId) {
         Intent intent = new Intent(DRIVER_APPROVAL);
-        if(drid != null){
+        if(driverId != null){
             Util.logd("send broadcast");
-            intent.putExtra(DRIVER_ID, drid);
+            intent.putExtra(DRIVER_ID, driverId);
             intent.putExtra(ORDER_ID, orderId);
         }
         broadcaster.sendBroadcast(intent);
     }
 
-    public void sendOrderStatusUpdateResult(String orid, String newStat) {
+    public void sendOrderStatusUpdateResult(String orderId, String newStatus) {
         Intent intent = new Intent(ORDER_STATUS_UPDATE);
         if(driverId != null){
             Util.logd("send broadcast");
-            intent.putExtra(ORDER_ID, orid);
-            intent.putExtra(NEW_STATUS, newStat);
+            intent.putExtra(ORDER_ID, orderId);
+            intent.putExtra(NEW_STATUS, newStatus);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -161,33 +161,33 @@ public class MessagingService extends FirebaseMessagingService {
                         public void onResponse(String response) {
                             Util.logd("c-getorder code response : "+response);
                             // The body is passed through Util.decrypt before being parsed as JSON.
-                            String response2 = Util.decrypt(response);
-                            Util.logd("c-getorder decoded response : "+response2);
+                            String decodedResponse = Util.decrypt(response);
+                            Util.logd("c-getorder decoded response : "+decodedResponse);
                             try {
-                                JSONObject object = new JSONObject(response2);
-                                JSONObject dump = object.getJSONObject("message");
-                                JSONObject driverObj = dump.getJSONObject("driver");
+                                JSONObject object = new JSONObject(decodedResponse);
+                                JSONObject orderJson = object.getJSONObject("message");
+                                JSONObject driverObj = orderJson.getJSONObject("driver");
                                 SharedPreferences order = getSharedPreferences("order_info", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = order.edit();
-                                editor.putString("service", dump.getString("service"));
+                                editor.putString("service", orderJson.getString("service"));
                                 editor.commit();
 
                                 SharedPreferences sharedPreferences = getSharedPreferences("driver_info", MODE_PRIVATE);
-                                SharedPreferences.Editor editor2 = sharedPreferences.edit();
+                                SharedPreferences.Editor driverEditor = sharedPreferences.edit();
                                 // Replaces the driver id taken from the push with the server's
                                 // userid; the phone stored here is what IncomingSmsReceiver
                                 // compares senders against.
-                                editor2.putString("driverId", driverObj.getString("userid"));
-                                editor2.putString("email",driverObj.getString("email"));
-                                editor2.putString("phone",driverObj.getString("phone"));
-                                editor2.putString("gender",driverObj.getString("gender"));
-                                editor2.putString("driverId",driverObj.getString("userid"));
-                                editor2.putString("name",driverObj.getString("name"));
-                                editor2.putString("picture",driverObj.getString("picture"));
-                                editor2.putString(DRIVER_LAT,driverObj.getString("lat"));
-                                editor2.putString(DRIVER_LNG,driverObj.getString("lng"));
-                                editor2.putString("location",driverObj.getString("location"));
-                                editor2.commit();
+                                driverEditor.putString("driverId", driverObj.getString("userid"));
+                                driverEditor.putString("email",driverObj.getString("email"));
+                                driverEditor.putString("phone",driverObj.getString("phone"));
+                                driverEditor.putString("gender",driverObj.getString("gender"));
+                                driverEditor.putString("driverId",driverObj.getString("userid"));
+                                driverEditor.putString("name",driverObj.getString("name"));
+                                driverEditor.putString("picture",driverObj.getString("picture"));
+                                driverEditor.putString(DRIVER_LAT,driverObj.getString("lat"));
+                                driverEditor.putString(DRIVER_LNG,driverObj.getString("lng"));
+                                driverEditor.putString("location",driverObj.getString("location"));
+                                driverEditor.commit();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -219,10 +219,10 @@ public class MessagingService extends FirebaseMessagingService {
                         @Override
                         public void onResponse(String response) {
                             Util.logd("c-getprofile encoded response "+response);
-                            String response2 = Util.decrypt(response);
-                            Util.logd("c-getprofile decoded response "+response2);
+                            String decodedResponse = Util.decrypt(response);
+                            Util.logd("c-getprofile decoded response "+decodedResponse);
                             try {
-                                JSONObject object = new JSONObject(response2);
+                                JSONObject object = new JSONObject(decodedResponse);
                                 String status = object.getString("response");
                                 JSONObject profObj = object.getJSONObject("message");
 
@@ -320,16 +320,16 @@ public class MessagingService extends FirebaseMessagingService {
                 if(type.equals("inbox")){
                     mode = INBOX;
                     Util.logd("inbox");
-                    Intent intent2 = new Intent(ADMIN_INCOMING_MESSAGE);
-                    intent2.putExtra(MESSAGE, msg);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent messageIntent = new Intent(ADMIN_INCOMING_MESSAGE);
+                    messageIntent.putExtra(MESSAGE, msg);
+                    broadcaster.sendBroadcast(messageIntent);
                     makeNotification(msg, INBOX);
                 } else if(type.equals("user_inbox")){
                     Util.logd("user_inbox");
                     mode = USER_INBOX;
-                    Intent intent2 = new Intent(USER_INCOMING_MESSAGE);
-                    intent2.putExtra(USER_MESSAGE, msg);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent messageIntent = new Intent(USER_INCOMING_MESSAGE);
+                    messageIntent.putExtra(USER_MESSAGE, msg);
+                    broadcaster.sendBroadcast(messageIntent);
                     makeNotification(msg, USER_INBOX);
                 }
             } else {
