@@ -26,7 +26,6 @@ import com.quameto.forcustomers.utils.UserPreferences;
 import com.quameto.forcustomers.utils.Util;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -211,8 +210,7 @@ public class MessagingService extends FirebaseMessagingService {
             // 30-second timeout, one retry, backoff multiplier 1.0, so the retry also waits 30
             // seconds.
             getOrderRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-            RequestQueue requestQueue1 = GetJekApplication.getRequestQueue(this);
-            requestQueue1.add(getOrderRequest);
+            GetJekApplication.getRequestQueue(this).add(getOrderRequest);
 
             StringRequest profileRequest = new StringRequest(Request.Method.POST, urlGetProfile,
                     new Response.Listener<String>() {
@@ -257,8 +255,7 @@ public class MessagingService extends FirebaseMessagingService {
             };
 
             profileRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-            RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
-            requestQueue.add(profileRequest);
+            GetJekApplication.getRequestQueue(this).add(profileRequest);
 
 
         }
@@ -410,8 +407,7 @@ public class MessagingService extends FirebaseMessagingService {
             long[] pattern = {500,500};
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            NotificationCompat.Builder mBuilder = null;
-                mBuilder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.toolbar_logo_s)
                         .setContentTitle("QUAMETO")
                         .setContentText(message)
