@@ -72,7 +72,6 @@ public class MessageListViewAdapter extends BaseAdapter
     public View getView(int position, View convertView, ViewGroup parent) {
 
         int type = getItemViewType(position);
-        messageList.get(position).isLeft();
 
 
         LeftHolder leftHolder = new LeftHolder();
