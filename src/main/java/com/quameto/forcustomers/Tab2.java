@@ -77,8 +77,8 @@ public class Tab2 extends Fragment {
 		                	String toLng = jsonObject.getString("lng_to");
 		                	String addressTo = jsonObject.getString("location_to");
 		                	String service = jsonObject.getString("service");
-		                	String itemName = jsonObject.getString("driver");
-		                	String distances = jsonObject.getString("distance");
+		                	String driver = jsonObject.getString("driver");
+		                	String distance = jsonObject.getString("distance");
 		                	
 	                		String price = jsonObject.getString("price");
 	                		String paymentType = jsonObject.getString("payment_type");
@@ -89,9 +89,9 @@ public class Tab2 extends Fragment {
 		                	// keys to watch.
 		                	map = new HashMap<String, String>();
 		                	map.put("date", date);
-		                	map.put("driver", itemName);
+		                	map.put("driver", driver);
 		                	map.put("price", price);
-		                	map.put("distance", distances);
+		                	map.put("distance", distance);
 		                	map.put("paymentType", paymentType);
 		                	map.put("service", service);
 		                	map.put("locationFrom", addressFrom);
