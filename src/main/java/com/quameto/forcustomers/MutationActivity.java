@@ -51,7 +51,7 @@ public class MutationActivity extends AppCompatActivity {
     private int currentPos;
 
     private Toolbar toolbar;
-    private ProgressWheel historyProgressWheel;
+    private ProgressWheel mutationProgressWheel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,11 +66,11 @@ public class MutationActivity extends AppCompatActivity {
         adapter = new MutationListViewAdapter(this, mutations);
         mutationListView = (ListView) findViewById(R.id.mutation_listView);
         mutationListView.setAdapter(adapter);
-        historyProgressWheel = findViewById(R.id.mutation_progress_wheel);
-        historyProgressWheel.setVisibility(View.VISIBLE);
+        mutationProgressWheel = findViewById(R.id.mutation_progress_wheel);
+        mutationProgressWheel.setVisibility(View.VISIBLE);
         Log.d("getjek", url);
         RequestQueue requestQueue = Volley.newRequestQueue(MutationActivity.this);
-        requestQueue.add(getReviewsRequest);
+        requestQueue.add(getMutationRequest);
     }
 
     /**
@@ -78,7 +78,7 @@ public class MutationActivity extends AppCompatActivity {
      * above the request, which reads it while being built.
      */
     String url = Constants.baseUrl + "c-getmutation";
-    StringRequest getReviewsRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+    StringRequest getMutationRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             Log.d("getservicejek", "original response : " + response);
@@ -86,7 +86,7 @@ public class MutationActivity extends AppCompatActivity {
             String reply = Util.decrypt(response);
             Log.d("getservicejek", "c-mutation decoded response : " + reply);
             // The wheel is hidden for any response, including "failed" or unparsable ones.
-            historyProgressWheel.setVisibility(View.GONE);
+            mutationProgressWheel.setVisibility(View.GONE);
 
             try {
                 JSONObject object = new JSONObject(reply);
@@ -114,7 +114,7 @@ public class MutationActivity extends AppCompatActivity {
     }, new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            historyProgressWheel.setVisibility(View.GONE);
+            mutationProgressWheel.setVisibility(View.GONE);
             Toast.makeText(MutationActivity.this, "Kegagalan di jaringan, silakan coba lagi", Toast.LENGTH_SHORT).show();
             error.printStackTrace();
         }
