@@ -63,8 +63,8 @@ public class IpaymuActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle("");
-        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
-        toolbar_title.setText("TOPUP VIA IPAYMU");
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
+        toolbarTitle.setText("TOPUP VIA IPAYMU");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -236,12 +236,11 @@ public class IpaymuActivity extends AppCompatActivity {
                     String url = new JSONObject(source).getString("url");
                     Util.logd("url: " + url);
 
-                    String finalUrl = url;
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
                             progressLayout.setVisibility(View.VISIBLE);
-                            webView.loadUrl(finalUrl);
+                            webView.loadUrl(url);
                         }
                     });
 
