@@ -77,8 +77,8 @@ public class Tab2 extends Fragment {
 		                	String toLng = jsonObject.getString("lng_to");
 		                	String addressTo = jsonObject.getString("location_to");
 		                	String service = jsonObject.getString("service");
-		                	String itemName = jsonObject.getString("driver");
-		                	String distances = jsonObject.getString("distance");
+		                	String driver = jsonObject.getString("driver");
+		                	String distance = jsonObject.getString("distance");
 		                	
 	                		String price = jsonObject.getString("price");
 	                		String paymentType = jsonObject.getString("payment_type");
@@ -89,9 +89,9 @@ public class Tab2 extends Fragment {
 		                	// keys to watch.
 		                	map = new HashMap<String, String>();
 		                	map.put("date", date);
-		                	map.put("driver", itemName);
+		                	map.put("driver", driver);
 		                	map.put("price", price);
-		                	map.put("distance", distances);
+		                	map.put("distance", distance);
 		                	map.put("paymentType", paymentType);
 		                	map.put("service", service);
 		                	map.put("locationFrom", addressFrom);
@@ -104,7 +104,7 @@ public class Tab2 extends Fragment {
 		                	
 		                	list.add(map);
 		                }
-		                adapter = new ListViewAdapter(getActivity(), list, 5);
+		                adapter = new ListViewAdapter(getActivity(), list, LogsActivity.MODE_COMPLETED_ORDERS);
 		                listView.setAdapter(adapter);
 		                adapter.notifyDataSetChanged();
 		            } catch (JSONException e) {
@@ -119,7 +119,7 @@ public class Tab2 extends Fragment {
 		            // which may be the old one, empty, or partly filled.
 		            listView.setVisibility(View.VISIBLE);
 		        	
-		        	adapter = new ListViewAdapter(getActivity(), list, 5);
+		        	adapter = new ListViewAdapter(getActivity(), list, LogsActivity.MODE_COMPLETED_ORDERS);
 	                listView.setAdapter(adapter);
 	                adapter.notifyDataSetChanged();
 		            
@@ -176,7 +176,7 @@ public class Tab2 extends Fragment {
 		// An empty adapter is bound at once so the ListView has one before the reply comes back.
 		list = new ArrayList<Map<String, String>>();
 		listView = (ListView) view.findViewById(R.id.history_order_all_listView);
-        adapter = new ListViewAdapter(getActivity(), list, 5);
+        adapter = new ListViewAdapter(getActivity(), list, LogsActivity.MODE_COMPLETED_ORDERS);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         

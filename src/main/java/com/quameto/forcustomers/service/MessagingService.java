@@ -26,7 +26,6 @@ import com.quameto.forcustomers.utils.UserPreferences;
 import com.quameto.forcustomers.utils.Util;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -95,22 +94,22 @@ public class MessagingService extends FirebaseMessagingService {
         broadcaster.sendBroadcast(intent);
     }
 
-    public void sendDriverApprovalResult(String drid, String orderId) {
+    public void sendDriverApprovalResult(String driverId, String orderId) {
         Intent intent = new Intent(DRIVER_APPROVAL);
-        if(drid != null){
+        if(driverId != null){
             Util.logd("send broadcast");
-            intent.putExtra(DRIVER_ID, drid);
+            intent.putExtra(DRIVER_ID, driverId);
             intent.putExtra(ORDER_ID, orderId);
         }
         broadcaster.sendBroadcast(intent);
     }
 
-    public void sendOrderStatusUpdateResult(String orid, String newStat) {
+    public void sendOrderStatusUpdateResult(String orderId, String newStatus) {
         Intent intent = new Intent(ORDER_STATUS_UPDATE);
         if(driverId != null){
             Util.logd("send broadcast");
-            intent.putExtra(ORDER_ID, orid);
-            intent.putExtra(NEW_STATUS, newStat);
+            intent.putExtra(ORDER_ID, orderId);
+            intent.putExtra(NEW_STATUS, newStatus);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -161,33 +160,33 @@ public class MessagingService extends FirebaseMessagingService {
                         public void onResponse(String response) {
                             Util.logd("c-getorder code response : "+response);
                             // The body is passed through Util.decrypt before being parsed as JSON.
-                            String response2 = Util.decrypt(response);
-                            Util.logd("c-getorder decoded response : "+response2);
+                            String decodedResponse = Util.decrypt(response);
+                            Util.logd("c-getorder decoded response : "+decodedResponse);
                             try {
-                                JSONObject object = new JSONObject(response2);
-                                JSONObject dump = object.getJSONObject("message");
-                                JSONObject driverObj = dump.getJSONObject("driver");
+                                JSONObject object = new JSONObject(decodedResponse);
+                                JSONObject orderJson = object.getJSONObject("message");
+                                JSONObject driverObj = orderJson.getJSONObject("driver");
                                 SharedPreferences order = getSharedPreferences("order_info", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = order.edit();
-                                editor.putString("service", dump.getString("service"));
+                                editor.putString("service", orderJson.getString("service"));
                                 editor.commit();
 
                                 SharedPreferences sharedPreferences = getSharedPreferences("driver_info", MODE_PRIVATE);
-                                SharedPreferences.Editor editor2 = sharedPreferences.edit();
+                                SharedPreferences.Editor driverEditor = sharedPreferences.edit();
                                 // Replaces the driver id taken from the push with the server's
                                 // userid; the phone stored here is what IncomingSmsReceiver
                                 // compares senders against.
-                                editor2.putString("driverId", driverObj.getString("userid"));
-                                editor2.putString("email",driverObj.getString("email"));
-                                editor2.putString("phone",driverObj.getString("phone"));
-                                editor2.putString("gender",driverObj.getString("gender"));
-                                editor2.putString("driverId",driverObj.getString("userid"));
-                                editor2.putString("name",driverObj.getString("name"));
-                                editor2.putString("picture",driverObj.getString("picture"));
-                                editor2.putString(DRIVER_LAT,driverObj.getString("lat"));
-                                editor2.putString(DRIVER_LNG,driverObj.getString("lng"));
-                                editor2.putString("location",driverObj.getString("location"));
-                                editor2.commit();
+                                driverEditor.putString("driverId", driverObj.getString("userid"));
+                                driverEditor.putString("email",driverObj.getString("email"));
+                                driverEditor.putString("phone",driverObj.getString("phone"));
+                                driverEditor.putString("gender",driverObj.getString("gender"));
+                                driverEditor.putString("driverId",driverObj.getString("userid"));
+                                driverEditor.putString("name",driverObj.getString("name"));
+                                driverEditor.putString("picture",driverObj.getString("picture"));
+                                driverEditor.putString(DRIVER_LAT,driverObj.getString("lat"));
+                                driverEditor.putString(DRIVER_LNG,driverObj.getString("lng"));
+                                driverEditor.putString("location",driverObj.getString("location"));
+                                driverEditor.commit();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -211,18 +210,17 @@ public class MessagingService extends FirebaseMessagingService {
             // 30-second timeout, one retry, backoff multiplier 1.0, so the retry also waits 30
             // seconds.
             getOrderRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-            RequestQueue requestQueue1 = GetJekApplication.getRequestQueue(this);
-            requestQueue1.add(getOrderRequest);
+            GetJekApplication.getRequestQueue(this).add(getOrderRequest);
 
             StringRequest profileRequest = new StringRequest(Request.Method.POST, urlGetProfile,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Util.logd("c-getprofile encoded response "+response);
-                            String response2 = Util.decrypt(response);
-                            Util.logd("c-getprofile decoded response "+response2);
+                            String decodedResponse = Util.decrypt(response);
+                            Util.logd("c-getprofile decoded response "+decodedResponse);
                             try {
-                                JSONObject object = new JSONObject(response2);
+                                JSONObject object = new JSONObject(decodedResponse);
                                 String status = object.getString("response");
                                 JSONObject profObj = object.getJSONObject("message");
 
@@ -257,8 +255,7 @@ public class MessagingService extends FirebaseMessagingService {
             };
 
             profileRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-            RequestQueue requestQueue = GetJekApplication.getRequestQueue(this);
-            requestQueue.add(profileRequest);
+            GetJekApplication.getRequestQueue(this).add(profileRequest);
 
 
         }
@@ -320,16 +317,16 @@ public class MessagingService extends FirebaseMessagingService {
                 if(type.equals("inbox")){
                     mode = INBOX;
                     Util.logd("inbox");
-                    Intent intent2 = new Intent(ADMIN_INCOMING_MESSAGE);
-                    intent2.putExtra(MESSAGE, msg);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent messageIntent = new Intent(ADMIN_INCOMING_MESSAGE);
+                    messageIntent.putExtra(MESSAGE, msg);
+                    broadcaster.sendBroadcast(messageIntent);
                     makeNotification(msg, INBOX);
                 } else if(type.equals("user_inbox")){
                     Util.logd("user_inbox");
                     mode = USER_INBOX;
-                    Intent intent2 = new Intent(USER_INCOMING_MESSAGE);
-                    intent2.putExtra(USER_MESSAGE, msg);
-                    broadcaster.sendBroadcast(intent2);
+                    Intent messageIntent = new Intent(USER_INCOMING_MESSAGE);
+                    messageIntent.putExtra(USER_MESSAGE, msg);
+                    broadcaster.sendBroadcast(messageIntent);
                     makeNotification(msg, USER_INBOX);
                 }
             } else {
@@ -410,8 +407,7 @@ public class MessagingService extends FirebaseMessagingService {
             long[] pattern = {500,500};
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            NotificationCompat.Builder mBuilder = null;
-                mBuilder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.toolbar_logo_s)
                         .setContentTitle("QUAMETO")
                         .setContentText(message)
